@@ -1,0 +1,14 @@
+package com.dalrarel.todomanager.ui
+
+import androidx.compose.runtime.MutableState
+
+/** 输入框 onValueChange。 */
+class LockScreenPwdChange(
+    private val pwd: MutableState<String>,
+    private val err: MutableState<Boolean>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Any edit clears the error, so the message hides once typing resumes.
+        pwd.value = it; err.value = false
+    }
+}

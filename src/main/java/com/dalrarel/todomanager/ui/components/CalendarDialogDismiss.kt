@@ -1,0 +1,8 @@
+package com.dalrarel.todomanager.ui.components
+
+/**
+ * Wraps onDismiss as a plain function object, and each call forwards to it.
+ */
+internal class CalendarDialogDismiss(private val onDismiss: () -> Unit) : () -> kotlin.Unit {
+    override fun invoke() = onDismiss()
+}

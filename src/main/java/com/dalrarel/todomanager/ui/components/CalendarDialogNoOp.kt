@@ -1,0 +1,8 @@
+package com.dalrarel.todomanager.ui.components
+
+/**
+ * A single shared callback that does nothing, for dialogs that need a handler.
+ */
+internal object CalendarDialogNoOp : () -> kotlin.Unit  {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,27 @@
+package com.dalrarel.todomanager.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.dalrarel.todomanager.ui.components.EmptyState
+
+object ComposableSingletonsCalendarScreenKt {
+    /**
+     * Empty-state row for a day with nothing scheduled. Its action label suggests trying another
+     * date.
+     */
+    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            "这天没有安排",
+            actionLabel = "换个日期看看"
+        )
+    }
+
+    /**
+     * Empty state for the 60-day look-ahead. It shows only a message, with no action label.
+     */
+    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            "未来 60 天没有安排"
+        )
+    }
+}

@@ -1,0 +1,46 @@
+package com.dalrarel.todomanager.ui.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.dalrarel.todomanager.ui.components.DateField
+import com.dalrarel.todomanager.ui.components.TimeField
+
+// Start date, due date and reminder time fields of the task editor.
+internal class DateTimeFieldsContent(
+    private val state: MutableState<TaskDraft>,
+) {
+    @Composable
+    operator fun invoke() {
+        Column(Modifier.padding(12.dp)) {
+            // Each onChange reads state.value when it fires, so edits made to other fields since
+            // composition are kept.
+            DateField(
+                label = "开始日期",
+                value = state.value.startDate,
+                onChange = { v -> state.value = state.value.copy(startDate = v) },
+            )
+            // The 12dp gaps match the column padding.
+            Spacer(Modifier.height(12.dp))
+            DateField(
+                label = "截止日期",
+                value = state.value.dueDate,
+                onChange = { v -> state.value = state.value.copy(dueDate = v) },
+                hint = "选择日期",
+            )
+            Spacer(Modifier.height(12.dp))
+            // This field writes dueTime. The reminder switch and offset are stored separately in
+            // reminderEnabled and reminderOffset.
+            TimeField(
+                label = "提醒时间",
+                value = state.value.dueTime,
+                onChange = { v -> state.value = state.value.copy(dueTime = v) },
+            )
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * When invoked, launches in the given scope, saves statuses without any entry whose id equals
+ * s.id, then posts a toast with s.label.
+ */
+package com.dalrarel.todomanager.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.dalrarel.todomanager.data.Repo
+import com.dalrarel.todomanager.data.StatusDef
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class DeleteStatusAction(private val scope: CoroutineScope, private val repo: Repo, private val statuses: List<StatusDef>, private val s: StatusDef, private val toast: MutableState<String?>) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            val nl = statuses.filter { it.id != s.id }
+            repo.saveStatuses(nl)
+            toast.value = "已删除状态「${s.label}」"
+        }
+    }
+}

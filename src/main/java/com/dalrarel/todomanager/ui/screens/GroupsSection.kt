@@ -1,0 +1,98 @@
+/*
+ * Adds one lazy-list item that lists every group with a colour bar, its name and how many tasks
+ * point to it, plus chips to edit, delete or create groups. Edit and create only write the shared
+ * groupEdit and groupNew states and do nothing else here. Delete runs in the given scope: it moves
+ * the group's tasks to no group, then saves tasks and the remaining groups together through
+ * repo.saveAll, and only then sets toast.
+ */
+package com.dalrarel.todomanager.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.dalrarel.todomanager.data.GroupEntity
+import com.dalrarel.todomanager.data.Repo
+import com.dalrarel.todomanager.data.TaskEntity
+import com.dalrarel.todomanager.ui.components.Chip
+import com.dalrarel.todomanager.ui.components.Panel
+import com.dalrarel.todomanager.ui.components.SectionTitle
+import com.dalrarel.todomanager.ui.theme.TodoColors
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// ===== 分组 =====
+fun LazyListScope.GroupsSection(
+    groups: List<GroupEntity>,
+    colors: TodoColors,
+    tasks: List<TaskEntity>,
+    groupEdit: MutableState<GroupEntity?>,
+    scope: CoroutineScope,
+    repo: Repo,
+    toast: MutableState<String?>,
+    groupNew: MutableState<Boolean>
+) {
+    // The whole panel is a single item, so all groups compose together rather than as separate
+    // lazy rows.
+    item {
+        SectionTitle("分组")
+        Spacer(Modifier.height(8.dp))
+        Panel(Modifier.fillMaxWidth()) {
+            Column(Modifier.fillMaxWidth()) {
+                if (groups.isEmpty()) Text("暂无分组", color = colors.muted, fontSize = 13.sp) else {
+                    groups.forEach { g ->
+                        Row(
+                            Modifier.fillMaxWidth(),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.SpaceBetween
+                        ) {
+                            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                                // g.color must be a string that android.graphics.Color.parseColor
+                                // accepts, such as "#RRGGBB"; any other value throws while
+                                // composing.
+                                Box(Modifier.width(4.dp).height(22.dp).background(Color(android.graphics.Color.parseColor(g.color)), RoundedCornerShape(2.dp)))
+                                Spacer(Modifier.width(8.dp))
+                                Text(g.name, color = colors.fg, modifier = Modifier.weight(1f))
+                                // Counted by scanning all tasks for each group on every
+                                // recomposition; three tasks with groupId == g.id show "3".
+                                Text("${tasks.count { it.groupId == g.id }}", color = colors.muted, fontSize = 12.sp)
+                            }
+                            // Only records which group to edit.
+                            Chip("编辑") { groupEdit.value = g }
+                            Chip("×") {
+                                scope.launch {
+                                    // Tasks in the deleted group are kept, with groupId cleared to
+                                    // null, not removed.
+                                    val nt = tasks.map { t -> if (t.groupId == g.id) t.copy(groupId = null) else t }
+                                    // Uses the tasks and groups lists captured at composition
+                                    // time, and saves both in one call.
+                                    repo.saveAll(nt, groups.filter { it.id != g.id })
+                                    toast.value = "已删除分组「${g.name}」"
+                                }
+                            }
+                        }
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                // Only raises the groupNew flag.
+                Chip("＋ 新分组") { groupNew.value = true }
+            }
+        }
+    }
+}

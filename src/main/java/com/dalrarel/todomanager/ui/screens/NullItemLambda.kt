@@ -1,0 +1,8 @@
+package com.dalrarel.todomanager.ui.screens
+
+/**
+ * Ignores its argument and always returns null, whatever the input.
+ */
+private object NullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.dalrarel.todomanager.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Usable directly as a (Boolean) -> Unit callback. Each call replaces the draft.
+ */
+internal class ReminderToggleHandler(
+    private val state: MutableState<TaskDraft>,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        state.value = state.value.copy(reminderEnabled = enabled)
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalrarel.todomanager.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.dalrarel.todomanager.data.GroupEntity
+
+/**
+ * Publishes the captured group to shared Compose state, recomposing its readers.
+ */
+internal class SetGroupEditAction(
+    private val g: GroupEntity,
+    private val groupEditDelegate: MutableState<GroupEntity?>,
+) : () -> Unit {
+    override fun invoke() {
+        groupEditDelegate.value = g
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalrarel.todomanager.ui.screens
+
+import com.dalrarel.todomanager.data.SettingsStore
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class SoundToggle(
+    private val scope: CoroutineScope,
+    private val store: SettingsStore,
+) {
+    operator fun invoke(v: Boolean) {
+        // Only the stored flag changes. Nothing else reacts here.
+        scope.launch { store.setSound(v) }
+    }
+}
