@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Rows are keyed by the string id; changing table or columns needs a Room migration.
  */
-@Entity(tableName = "groups")
+@Entity(tableName = "task_groups")
 data class GroupEntity(
     @PrimaryKey val id: String,
     val name: String,
@@ -15,4 +15,5 @@ data class GroupEntity(
     val sortOrder: Int = 0,
     val deleted: Int = 0,
     val updatedAtMs: Long = 0,
+    val createdAt: String = "",
 )

@@ -208,8 +208,8 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
             remoteTasks = remote.tasks,
             localGroups = localGroups,
             remoteGroups = remote.groups,
-            remoteTombstones = remote.tombstones,
-            sinceMs = since,
+            remoteTombs = remote.tombstones,
+            lastSyncMs = since,
         )
         val addedHere = out.addedFromRemote
         val wouldRemoveCount = out.removed

@@ -35,7 +35,7 @@ class SettingsStore(private val ctx: Context) {
             appName = Branding.resolveName(p[K_NAME]),
             appLogo = p[K_LOGO] ?: "",
             lastSyncMs = p[K_LAST_SYNC] ?: 0L,
-            remindedIds = (p[K_REMINDED] ?: "").split(*charArrayOf()).filter { it.isNotEmpty() },
+            remindedIds = (p[K_REMINDED] ?: "").split(',').filter { it.isNotEmpty() },
         )
     }
 
@@ -59,12 +59,12 @@ class SettingsStore(private val ctx: Context) {
     suspend fun setLastSync(v: Long) = ctx.ds.edit { it[K_LAST_SYNC] = v }
 
     suspend fun markReminded(ids: Collection<String>) = ctx.ds.edit { p ->
-        val cur = ((p[K_REMINDED] ?: "").split(*charArrayOf()).filter { it.isNotEmpty() }).toMutableSet()
+        val cur = ((p[K_REMINDED] ?: "").split(',').filter { it.isNotEmpty() }).toMutableSet()
         cur.addAll(ids)
         val arr = cur.toList()
         // 最多保留最后 2000 个
         val finalArr = if (arr.size > 2000) arr.takeLast(2000) else arr
-        p[K_REMINDED] = finalArr.joinToString("")
+        p[K_REMINDED] = finalArr.joinToString(",")
     }
 
     suspend fun resetReminded() = ctx.ds.edit { it[K_REMINDED] = "" }

@@ -18,13 +18,13 @@ object SyncApi {
 
     /** 把用户输入归一化成干净 Base：去首尾空白、去掉 ? 与 # 之后的部分，再裁掉匹配到的第一个结尾。 */
     fun normalize(raw: String): String {
-        var s = raw.trim().substringBefore('?').substringBefore('#').trimEnd(*charArrayOf())
+        var s = raw.trim().substringBefore('?').substringBefore('#').trimEnd(*charArrayOf('/'))
         for (tail in listOf("", "", "")) {
             if (s.endsWith(tail)) {
                 s = s.dropLast(tail.length); break
             }
         }
-        return s.trimEnd(*charArrayOf())
+        return s.trimEnd(*charArrayOf('/'))
     }
 
     private fun hasScheme(u: String): Boolean =
@@ -43,7 +43,7 @@ object SyncApi {
         }
         // 去掉前缀后的地址：带协议时沿用原协议，否则补 https/http
         val rest = base.substringAfter("://")                          // host[/path]
-        if (rest.startsWith("", true)) {
+        if (rest.startsWith("www.", true)) {
             val altRest = rest.substring(4)
             val protos = if (hasScheme(base)) listOf(base.substringBefore("://") + "://" + altRest)
             else listOf("https://$altRest", "http://$altRest")
@@ -98,9 +98,9 @@ object SyncApi {
             .ifEmpty {
                 body.replace(Regex("<script[\\s\\S]*?</script>", RegexOption.IGNORE_CASE), " ")
                     .replace(Regex("<style[\\s\\S]*?</style>", RegexOption.IGNORE_CASE), " ")
-                    .replace(Regex(""), " ").replace("&quot;", "\"").replace("", "'")
-                    .replace("&apos;", "'").replace("", "<").replace("", ">")
-                    .replace("", "&").replace(Regex(""), " ").trim()
+                    .replace(Regex("<[^>]+>"), " ").replace("&quot;", "\"").replace("&#39;", "'")
+                    .replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">")
+                    .replace("&amp;", "&").replace(Regex("\\s+"), " ").trim()
             }
         val reason = serverMsg.takeIf { it.isNotEmpty() }?.let { "\n" + serverErrorHint(it.take(300)) }.orEmpty()
         return when (code) {
@@ -137,13 +137,13 @@ object SyncApi {
         var s = raw
         if (s.contains("Access denied", true))
             s += ""
-        else if (s.contains("Unknown column", true) || s.contains(""))
+        else if (s.contains("Unknown column", true) || s.contains("Column not found", true))
             s += "\n→ 表结构和本程序不匹配：db-config.php 指向的库里已经存在同名的旧表（tasks / settings），而建表语句对已存在的表不会做任何改动。\n→ 最省事的修法：宝塔里新建一个**空的**数据库，把 db-config.php 的 database 改成新库名（user / password 也换成新库的），程序会自动建好正确的表。"
-        else if (s.contains("doesn't exist", true) || s.contains(""))
+        else if (s.contains("doesn't exist", true) || s.contains("Base table or view not found", true))
             s += "\n→ 数据表不存在。确认 db-config.php 里的 database 是本程序自己的库（首次访问会自动建表）"
         else if (s.contains("Unknown database", true))
             s += "\n→ db-config.php 里的 database 名字写错了"
-        else if (s.contains("MySQL", true) && s.contains("", true))
+        else if (s.contains("MySQL", true) && s.contains("connect", true))
             s += ""
         return s
     }
@@ -154,13 +154,13 @@ object SyncApi {
         if (cands.isEmpty()) return Triple("", "", "未填写服务器地址")
         var lastError = ""
         for (base in cands) {
-            when (val r = request("$base?action=health", connectTimeoutMs = 4_000, readTimeoutMs = 6_000)) {
+            when (val r = request("$base/api.php?action=health", connectTimeoutMs = 4_000, readTimeoutMs = 6_000)) {
                 is NetResult.Fail -> lastError = r.message
                 is NetResult.Ok -> {
                     val o = runCatching { JSONObject(r.text) }.getOrNull()
                     if (o != null) {
-                        return if (o.optBoolean("", false))
-                            Triple(base, o.optString("", ""), null)
+                        return if (o.optBoolean("ok", false))
+                            Triple(base, o.optString("db", ""), null)
                         else Triple(base, "", serverErrorHint(o.optString("error", "")))
                     } else {
                         lastError = "$base 返回的不是合法 JSON（可能不是 api.php，或服务器上有防火墙拦截页）"
@@ -178,7 +178,8 @@ object SyncApi {
         if (cands.isEmpty()) return null to "未填写服务器地址"
         var lastError = ""
         for (base in cands) {
-            when (val r = request("$base?action=data")) {
+            val entry = "$base/api.php"
+            when (val r = request("$entry?action=data")) {
                 is NetResult.Fail -> lastError = r.message
                 is NetResult.Ok -> {
                     val o = runCatching { JSONObject(r.text) }.getOrNull()
@@ -189,25 +190,25 @@ object SyncApi {
                         val groups = ArrayList<GroupEntity>()
                         val ga = o.optJSONArray("groups")
                         if (ga != null) for (i in 0 until ga.length()) ga.optJSONObject(i)?.let { g ->
-                            val id = g.optString(""); if (id.isEmpty()) return@let
+                            val id = g.optString("id"); if (id.isEmpty()) return@let
                             groups.add(GroupEntity(id, g.optString("name", ""), g.optString("color", ""),
-                                g.optString("icon", ""), updatedAt = TaskEntity.toMillis(g.optString("updatedAt", ""))))
+                                g.optString("icon", ""), updatedAtMs = TaskEntity.toMillis(g.optString("updatedAt", ""))))
                         }
                         val tasks = ArrayList<TaskEntity>()
                         val arr = o.optJSONArray("tasks")
                         if (arr != null) for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { j ->
-                            if (j.optString("").isEmpty()) return@let
+                            if (j.optString("id").isEmpty()) return@let
                             tasks.add(TaskEntity.fromJson(j))
                         }
                         val tombs = ArrayList<Tombstone>()
                         o.optJSONArray("tombstones")?.let { ta ->
                             for (i in 0 until ta.length()) ta.optJSONObject(i)?.let { t ->
-                                val kind = t.optString("kind"); val id = t.optString(""); val at = t.optLong("", 0)
+                                val kind = t.optString("kind"); val id = t.optString("id"); val at = t.optLong("at", 0)
                                 if (id.isEmpty() || at <= 0 || (kind != "task" && kind != "group")) return@let
                                 tombs.add(Tombstone(kind, id, at))
                             }
                         }
-                        return Pulled(RemoteSnapshot(groups, tasks, tombs), base, base) to null
+                        return Pulled(RemoteSnapshot(groups, tasks, tombs), entry, base) to null
                     } else lastError = "$base 返回的不是合法 JSON（请确认地址指向 api.php 所在目录）"
                 }
             }
@@ -221,19 +222,20 @@ object SyncApi {
         val groupsArr = JSONArray().apply {
             snap.groups.filter { it.deleted == 0 }.forEach { g ->
                 put(JSONObject().apply {
-                    put("", g.id); put("name", g.name); put("color", g.color); put("icon", g.icon)
+                    put("id", g.id); put("name", g.name); put("color", g.color); put("icon", g.icon)
                 })
             }
         }
         val arr = JSONArray().apply { snap.tasks.filter { it.deleted == 0 }.forEach { put(it.toJson()) } }
         val tombArr = JSONArray().apply {
             snap.tombstones.filter { it.id.isNotEmpty() && it.at > 0 && (it.kind == "task" || it.kind == "group") }
-                .forEach { ts -> put(JSONObject().apply { put("kind", ts.kind); put("", ts.id); put("", ts.at) }) }
+                .forEach { ts -> put(JSONObject().apply { put("kind", ts.kind); put("id", ts.id); put("at", ts.at) }) }
         }
         val body = JSONObject().apply { put("groups", groupsArr); put("tasks", arr); put("tombstones", tombArr) }.toString()
         return when (val r = request("$entry?action=data", "POST", body, readTimeoutMs = 20_000)) {
             is NetResult.Fail -> r.message
             is NetResult.Ok -> if (r.text.contains("\"ok\":false")) r.text.take(180) else null
+            else -> null
         }
     }
 }

@@ -5,12 +5,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 @Database(
     entities = [TaskEntity::class, GroupEntity::class, SettingEntity::class],
     version = 2,
     exportSchema = false,
 )
+@TypeConverters(Converters::class)
 abstract class TodoDatabase : RoomDatabase() {
     abstract fun dao(): TodoDao
 

@@ -88,7 +88,7 @@ fun Badge(text: String, color: Color, modifier: Modifier = Modifier, fontSize: I
     Box(
         modifier
             .clip(RoundedCornerShape(50))
-            .background(alphaBg(color, 0.15f))
+            .background(color.alphaBg(0.15f))
             .padding(horizontal = 7.dp, vertical = 2.dp),
     ) {
         Text(text, color = color, fontSize = fontSize.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -140,7 +140,7 @@ fun <T> Segmented(
             Box(
                 Modifier
                     .clip(shape)
-                    .background(if (on) alphaBg(activeColor, 0.16f) else c.bgElevated)
+                    .background(if (on) activeColor.alphaBg(0.16f) else c.bgElevated)
                     .border(1.dp, if (on) activeColor else c.border, shape)
                     .clickable { onChange(v) }
                     .padding(horizontal = 11.dp, vertical = 6.dp),
@@ -173,7 +173,7 @@ fun <T> SegmentedColored(
             Box(
                 Modifier
                     .clip(shape)
-                    .background(if (on) alphaBg(col, 0.16f) else c.bgElevated)
+                    .background(if (on) col.alphaBg(0.16f) else c.bgElevated)
                     .border(1.dp, if (on) col else c.border, shape)
                     .clickable { onChange(v) }
                     .padding(horizontal = 11.dp, vertical = 6.dp),
@@ -251,7 +251,7 @@ fun EmptyState(title: String, modifier: Modifier = Modifier, hint: String? = nul
         modifier.fillMaxWidth().padding(vertical = 44.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Glyph("check", c.textMuted, 36.dp, sw = 1.4f)
+        Glyph("check", c.textMuted, 36.dp, strokeWidth = 1.4f)
         Spacer(Modifier.height(12.dp))
         Text(title, color = c.textSecondary, fontSize = 13.5.sp)
         if (hint != null) {
@@ -293,13 +293,13 @@ fun CheckBubble(checked: Boolean, onClick: () -> Unit, size: Dp = 20.dp) {
         Modifier
             .size(size)
             .clip(CircleShape)
-            .background(if (checked) alphaBg(c.accent, 0.18f) else Color.Transparent)
+            .background(if (checked) c.accent.alphaBg(0.18f) else Color.Transparent)
             .border(1.5.dp, if (checked) c.accent else c.textMuted, CircleShape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // The mark is drawn only when checked and is 62% of the bubble. At 20dp that is 12.4dp.
-        if (checked) Glyph("check", c.accent, size * 0.62f, sw = 2.6f)
+        if (checked) Glyph("check", c.accent, size * 0.62f, strokeWidth = 2.6f)
     }
 }
 

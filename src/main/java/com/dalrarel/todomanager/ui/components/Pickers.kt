@@ -217,7 +217,7 @@ private fun DayCell(
         // selected today shows the fill alone.
         val bg = when {
             isSel -> c.accent
-            isToday -> alphaBg(c.accent, 0.14f)
+            isToday -> c.accent.alphaBg(0.14f)
             else -> Color.Transparent
         }
         val border = when {
@@ -376,7 +376,7 @@ fun TimeField(
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(Radius.sm))
-                        .background(if (active) alphaBg(c.accent, 0.16f) else c.bgElevated)
+                        .background(if (active) c.accent.alphaBg(0.16f) else c.bgElevated)
                         .border(1.dp, if (active) c.accent else c.border, RoundedCornerShape(Radius.sm))
                         .clickable { onChange(if (active) "" else q) }
                         .padding(horizontal = 9.dp, vertical = 5.dp),

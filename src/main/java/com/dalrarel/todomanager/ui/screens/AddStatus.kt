@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalrarel.todomanager.data.Repo
 import com.dalrarel.todomanager.data.StatusDef
 
-private suspend fun addStatus(
+internal suspend fun addStatus(
     repo: Repo,
     statuses: List<StatusDef>,
     label: String,

@@ -30,8 +30,8 @@ internal class AppearanceItem(
     operator fun LazyItemScope.invoke() {
         SectionTitle("外观")
         Spacer(Modifier.height(8.dp))
-        // AppearancePanelContent gets the same colors, prefs, scope and store this item was built
+        // MoreScreenPanel gets the same colors, prefs, scope and store this item was built
         // with.
-        Panel(Modifier.fillMaxWidth()) { AppearancePanelContent(c, prefs, scope, store) }
+        Panel(Modifier.fillMaxWidth()) { with(MoreScreenPanel(c, prefs, scope, store)) { invoke() } }
     }
 }

@@ -35,7 +35,7 @@ import com.dalrarel.todomanager.data.GroupEntity
 import com.dalrarel.todomanager.data.Prio
 import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
-import com.dalrarel.todomanager.ui.components.BoardCard
+import com.dalrarel.todomanager.ui.components.TaskRow
 import com.dalrarel.todomanager.ui.components.Glyph
 import com.dalrarel.todomanager.ui.theme.Radius
 import com.dalrarel.todomanager.ui.theme.TodoTheme
@@ -90,7 +90,7 @@ fun BoardScreen(
                     // Ids must be unique within a column, because duplicate keys make LazyColumn
                     // throw.
                     items(items, key = { it.id }) { t ->
-                        BoardCard(t, statuses, onClick = { onOpen(t) }, onToggle = { onToggle(t) })
+                        TaskRow(t, groups, statuses, onClick = { onOpen(t) }, onToggle = { onToggle(t) })
                     }
                 }
                 // 新建到此列

@@ -28,14 +28,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +59,7 @@ import com.dalrarel.todomanager.domain.TaskFilter
 import com.dalrarel.todomanager.ui.components.*
 import com.dalrarel.todomanager.ui.theme.Radius
 import com.dalrarel.todomanager.ui.theme.TodoTheme
+import com.dalrarel.todomanager.ui.theme.alphaBg
 import com.dalrarel.todomanager.ui.theme.hexColor
 import java.time.LocalDate
 import java.time.YearMonth
@@ -177,7 +181,7 @@ fun CalendarScreen(
                             var p = ym.minusMonths(1)
                             ym = p
                         },
-                        color = colors.textSecondary,
+                        tint = colors.textSecondary,
                         size = 32.dp,
                     )
                     Text(
@@ -213,7 +217,7 @@ fun CalendarScreen(
                             var p = ym.plusMonths(1)
                             ym = p
                         },
-                        color = colors.textSecondary,
+                        tint = colors.textSecondary,
                         size = 32.dp,
                     )
                 }
@@ -299,7 +303,7 @@ fun CalendarScreen(
                             modifier = Modifier.fillMaxWidth().padding(top = 24.dp, bottom = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            NIcon("calendar", color = colors.textMuted, size = 36.dp)
+                            Glyph("calendar", colors.textMuted, 36.dp)
                             Spacer(Modifier.height(6.dp))
                             Text("这天没有任务", color = colors.textMuted, fontSize = 13.sp)
                         }
@@ -308,8 +312,7 @@ fun CalendarScreen(
                     // Task ids serve as keys here because a single day holds each task at most
                     // once after filtering.
                     items(dayList, key = { it.id }) { t ->
-                        val grp = groups.find { it.id == t.groupId }
-                        TaskCard(task = t, group = grp, statusDefs = statuses, onOpen = { onOpen(t) }, onToggle = { onToggle(t) })
+                        TaskRow(t, groups, statuses, onClick = { onOpen(t) }, onToggle = { onToggle(t) })
                     }
                 }
             } else {
@@ -329,7 +332,7 @@ fun CalendarScreen(
                             modifier = Modifier.fillMaxWidth().padding(top = 24.dp, bottom = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            NIcon("calendar", color = colors.textMuted, size = 36.dp)
+                            Glyph("calendar", colors.textMuted, 36.dp)
                             Spacer(Modifier.height(6.dp))
                             Text("暂无任务", color = colors.textMuted, fontSize = 13.sp)
                         }
@@ -354,8 +357,7 @@ fun CalendarScreen(
                         // Example: task 7 recurring daily yields keys like date1_7 and date2_7
                         // instead of a repeated 7.
                         items(dayList, key = { "${ds}_${it.id}" }) { t ->
-                            val grp = groups.find { it.id == t.groupId }
-                            TaskCard(task = t, group = grp, statusDefs = statuses, onOpen = { onOpen(t) }, onToggle = { onToggle(t) })
+                            TaskRow(t, groups, statuses, onClick = { onOpen(t) }, onToggle = { onToggle(t) })
                         }
                     }
                 }
@@ -396,14 +398,14 @@ private fun MonthCell(
     ) {
         // Only the selected cell gets a tinted background; today is marked by its border alone.
         val bg = when {
-            isSel -> com.dalrarel.todomanager.ui.theme.alphaBg(colors.accent, 0.14f)
+            isSel -> colors.accent.alphaBg(0.14f)
             else -> colors.bgSurface
         }
         // Border precedence is selected, then today, then default, so a selected today shows the
         // solid accent border.
         val bd = when {
             isSel -> colors.accent
-            isToday -> com.dalrarel.todomanager.ui.theme.alphaBg(colors.accent, 0.5f)
+            isToday -> colors.accent.alphaBg(0.5f)
             else -> colors.border
         }
         Column(

@@ -5,7 +5,7 @@ import com.dalrarel.todomanager.data.SettingsStore
 /**
  * Resets both the stored hash and the unlock deadline together.
  */
-private suspend fun clearPassword(store: SettingsStore) {
+internal suspend fun clearPassword(store: SettingsStore) {
     store.setPasswordHash("")
     // A zero deadline ends any unlock still in effect.
     store.setUnlockUntil(0L)

@@ -6,18 +6,18 @@ import com.dalrarel.todomanager.ui.components.EmptyState
 
 object ComposableSingletonsCalendarScreenKt {
     /**
-     * Empty-state row for a day with nothing scheduled. Its action label suggests trying another
+     * Empty-state row for a day with nothing scheduled. Its hint suggests trying another
      * date.
      */
     internal val lambda1: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             "这天没有安排",
-            actionLabel = "换个日期看看"
+            hint = "换个日期看看"
         )
     }
 
     /**
-     * Empty state for the 60-day look-ahead. It shows only a message, with no action label.
+     * Empty state for the 60-day look-ahead. It shows only a message, with no hint.
      */
     internal val lambda2: @Composable LazyItemScope.() -> Unit = {
         EmptyState(

@@ -12,7 +12,7 @@ object ComposableSingletonsListsKt {
     internal val lambda1: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             "今天没有待办，轻松一下",
-            actionLabel = "点右下角 ＋ 新建任务"
+            hint = "点右下角 ＋ 新建任务"
         )
     }
 

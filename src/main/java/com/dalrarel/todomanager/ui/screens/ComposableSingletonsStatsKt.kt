@@ -30,7 +30,7 @@ object ComposableSingletonsStatsKt {
     internal val lambda2: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             "暂无循环任务",
-            actionLabel = "在任务编辑页设置「重复」"
+            hint = "在任务编辑页设置「重复」"
         )
     }
 

@@ -31,11 +31,11 @@ internal class DateTimeFieldsContent(
                 label = "截止日期",
                 value = state.value.dueDate,
                 onChange = { v -> state.value = state.value.copy(dueDate = v) },
-                hint = "选择日期",
+                placeholder = "选择日期",
             )
             Spacer(Modifier.height(12.dp))
             // This field writes dueTime. The reminder switch and offset are stored separately in
-            // reminderEnabled and reminderOffset.
+            // reminder and reminderOffset.
             TimeField(
                 label = "提醒时间",
                 value = state.value.dueTime,

@@ -12,7 +12,7 @@ import com.dalrarel.todomanager.data.StatusDef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteStatusAction(private val scope: CoroutineScope, private val repo: Repo, private val statuses: List<StatusDef>, private val s: StatusDef, private val toast: MutableState<String?>) : () -> Unit {
+internal class DeleteStatusAction(private val scope: CoroutineScope, private val repo: Repo, private val statuses: List<StatusDef>, private val s: StatusDef, private val toast: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         scope.launch {
             val nl = statuses.filter { it.id != s.id }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dalrarel.todomanager.data.Repo
 
-private suspend fun exportBackup(context: Context, uri: Uri, repo: Repo, toast: MutableState<String?>) {
+internal suspend fun exportBackup(context: Context, uri: Uri, repo: Repo, toast: MutableState<String?>) {
     val result = runCatching {
         // A null stream becomes an error, so an unopenable location is reported like a write
         // failure.

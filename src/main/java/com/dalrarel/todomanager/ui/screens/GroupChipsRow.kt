@@ -20,12 +20,12 @@ internal fun GroupChipsRow(colors: TodoColors, draft: MutableState<TaskDraft>, g
         // An empty group id means the task belongs to no group.
         val none = draft.value.groupId.isEmpty()
         // The no-group chip always comes first and uses the secondary text color as its dot.
-        Chip("无分组", none, colors.textSecondary, ClearGroupAction(draft))
+        FilterChip("无分组", none, colors.textSecondary, ClearGroupAction(draft))
         groups.forEach { g ->
             val dot = hexColor(g.color)
             // Highlighted when the draft id equals this group's id, so groups sharing an id all
             // light up together.
-            Chip(g.name, draft.value.groupId == g.id, dot, SelectGroupAction(g, draft))
+            FilterChip(g.name, draft.value.groupId == g.id, dot, SelectGroupAction(g, draft))
         }
     }
 }

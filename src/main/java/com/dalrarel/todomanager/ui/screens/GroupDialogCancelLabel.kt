@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.dalrarel.todomanager.ui.theme.TodoColors
 
 /** 取消按钮文案。 */
-private class GroupDialogCancelLabel(private val colors: TodoColors) {
+internal class GroupDialogCancelLabel(private val colors: TodoColors) {
     @Composable
     operator fun RowScope.invoke() {
         // Secondary colour, while the save label uses the accent colour.

@@ -3,7 +3,7 @@ package com.dalrarel.todomanager.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 选色回调，更新所选颜色值。 */
-private class GroupDialogColorChange(private val colorState: MutableState<String>) :
+internal class GroupDialogColorChange(private val colorState: MutableState<String>) :
         ((String) -> Unit) {
     override fun invoke(c: String) {
         // Any string is accepted and reaches onSave unchanged.

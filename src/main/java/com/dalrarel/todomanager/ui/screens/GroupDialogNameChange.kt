@@ -3,7 +3,7 @@ package com.dalrarel.todomanager.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 组名变更回调。 */
-private class GroupDialogNameChange(private val nameState: MutableState<String>) :
+internal class GroupDialogNameChange(private val nameState: MutableState<String>) :
         ((String) -> Unit) {
     override fun invoke(v: String) {
         // Stores the raw text untrimmed; trimming happens only when saving.

@@ -3,7 +3,7 @@ package com.dalrarel.todomanager.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 保存按钮：校验非空后回调并关闭弹窗。 */
-private class GroupDialogSaveAction(
+internal class GroupDialogSaveAction(
         private val onSave: (name: String, color: String) -> Unit,
         private val onDismiss: () -> Unit,
         private val nameState: MutableState<String>,

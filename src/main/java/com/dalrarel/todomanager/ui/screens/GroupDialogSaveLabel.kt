@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.dalrarel.todomanager.ui.theme.TodoColors
 
 /** 保存按钮文案。 */
-private class GroupDialogSaveLabel(private val colors: TodoColors) {
+internal class GroupDialogSaveLabel(private val colors: TodoColors) {
     @Composable
     operator fun RowScope.invoke() {
         // Drawn in the accent colour, while the cancel label uses textSecondary.

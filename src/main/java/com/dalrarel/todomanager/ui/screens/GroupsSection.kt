@@ -1,9 +1,9 @@
 /*
  * Adds one lazy-list item that lists every group with a colour bar, its name and how many tasks
  * point to it, plus chips to edit, delete or create groups. Edit and create only write the shared
- * groupEdit and groupNew states and do nothing else here. Delete runs in the given scope: it moves
- * the group's tasks to no group, then saves tasks and the remaining groups together through
- * repo.saveAll, and only then sets toast.
+ * groupEdit and groupNew states and do nothing else here. Delete runs in the given scope through
+ * DeleteGroupLauncher: repo.deleteGroup keeps a tombstone and moves the group's tasks to no group,
+ * and only then sets toast.
  */
 package com.dalrarel.todomanager.ui.screens
 
@@ -29,13 +29,11 @@ import androidx.compose.ui.unit.sp
 import com.dalrarel.todomanager.data.GroupEntity
 import com.dalrarel.todomanager.data.Repo
 import com.dalrarel.todomanager.data.TaskEntity
-import com.dalrarel.todomanager.ui.components.Chip
 import com.dalrarel.todomanager.ui.components.Panel
 import com.dalrarel.todomanager.ui.components.SectionTitle
 import com.dalrarel.todomanager.ui.theme.TodoColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // ===== 分组 =====
 fun LazyListScope.GroupsSection(
@@ -55,7 +53,7 @@ fun LazyListScope.GroupsSection(
         Spacer(Modifier.height(8.dp))
         Panel(Modifier.fillMaxWidth()) {
             Column(Modifier.fillMaxWidth()) {
-                if (groups.isEmpty()) Text("暂无分组", color = colors.muted, fontSize = 13.sp) else {
+                if (groups.isEmpty()) Text("暂无分组", color = colors.textMuted, fontSize = 13.sp) else {
                     groups.forEach { g ->
                         Row(
                             Modifier.fillMaxWidth(),
@@ -68,30 +66,20 @@ fun LazyListScope.GroupsSection(
                                 // composing.
                                 Box(Modifier.width(4.dp).height(22.dp).background(Color(android.graphics.Color.parseColor(g.color)), RoundedCornerShape(2.dp)))
                                 Spacer(Modifier.width(8.dp))
-                                Text(g.name, color = colors.fg, modifier = Modifier.weight(1f))
+                                Text(g.name, color = colors.textPrimary, modifier = Modifier.weight(1f))
                                 // Counted by scanning all tasks for each group on every
                                 // recomposition; three tasks with groupId == g.id show "3".
-                                Text("${tasks.count { it.groupId == g.id }}", color = colors.muted, fontSize = 12.sp)
+                                Text("${tasks.count { it.groupId == g.id }}", color = colors.textMuted, fontSize = 12.sp)
                             }
                             // Only records which group to edit.
-                            Chip("编辑") { groupEdit.value = g }
-                            Chip("×") {
-                                scope.launch {
-                                    // Tasks in the deleted group are kept, with groupId cleared to
-                                    // null, not removed.
-                                    val nt = tasks.map { t -> if (t.groupId == g.id) t.copy(groupId = null) else t }
-                                    // Uses the tasks and groups lists captured at composition
-                                    // time, and saves both in one call.
-                                    repo.saveAll(nt, groups.filter { it.id != g.id })
-                                    toast.value = "已删除分组「${g.name}」"
-                                }
-                            }
+                            FilterChip("编辑", false, colors.textSecondary, SetGroupEditAction(g, groupEdit))
+                            FilterChip("×", false, colors.danger, DeleteGroupLauncher(scope, repo, g, toast))
                         }
                     }
                 }
                 Spacer(Modifier.height(8.dp))
                 // Only raises the groupNew flag.
-                Chip("＋ 新分组") { groupNew.value = true }
+                FilterChip("＋ 新分组", false, colors.accent, SetGroupNewAction(groupNew))
             }
         }
     }

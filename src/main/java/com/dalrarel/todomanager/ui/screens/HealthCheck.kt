@@ -6,7 +6,7 @@ import com.dalrarel.todomanager.data.SyncApi
 import kotlinx.coroutines.CoroutineScope
 
 /** 「检查地址」：调用 SyncApi.health 并把结果写入 toast。用法：[HealthCheck](prefs, toast) → suspend 调用。 */
-class HealthCheck(private val prefs: AppPrefs, private val toast: MutableState<String>) :
+class HealthCheck(private val prefs: AppPrefs, private val toast: MutableState<String?>) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // isBlank also catches whitespace-only addresses, so no request is sent.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dalrarel.todomanager.data.Repo
 
-private suspend fun importBackup(
+internal suspend fun importBackup(
     repo: Repo,
     context: Context,
     uri: Uri,

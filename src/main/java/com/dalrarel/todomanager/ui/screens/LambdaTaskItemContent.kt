@@ -2,6 +2,8 @@ package com.dalrarel.todomanager.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.dalrarel.todomanager.data.GroupEntity
+import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.ui.components.TaskRow
 
@@ -10,8 +12,8 @@ import com.dalrarel.todomanager.ui.components.TaskRow
  */
 class LambdaTaskItemContent(
     private val items: List<Any?>,
-    private val groups: List<Any?>,
-    private val statuses: List<Any?>,
+    private val groups: List<GroupEntity>,
+    private val statuses: List<StatusDef>,
     private val onOpen: (TaskEntity) -> Unit,
     private val onToggle: (TaskEntity) -> Unit
 ) {

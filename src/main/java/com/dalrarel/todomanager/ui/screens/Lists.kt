@@ -42,6 +42,10 @@ import com.dalrarel.todomanager.domain.Recurrence
 import com.dalrarel.todomanager.domain.TaskFilter
 import com.dalrarel.todomanager.ui.components.GroupChip
 import com.dalrarel.todomanager.ui.components.Glyph
+import com.dalrarel.todomanager.ui.components.GradientStatCard
+import com.dalrarel.todomanager.ui.components.SectionTitle
+import com.dalrarel.todomanager.ui.components.TaskRow
+import com.dalrarel.todomanager.ui.theme.TodoColors
 import com.dalrarel.todomanager.ui.components.Segmented
 import com.dalrarel.todomanager.ui.theme.Radius
 import com.dalrarel.todomanager.ui.theme.TodoTheme
@@ -81,7 +85,7 @@ fun FilterChip(label: String, active: Boolean, color: Color, onClick: () -> Unit
     val shape = RoundedCornerShape(Radius.sm)
     Box(
         Modifier.clip(shape)
-            .background(if (active) alphaBg(color, .16f) else c.bgElevated)
+            .background(if (active) color.alphaBg(.16f) else c.bgElevated)
             .border(1.dp, if (active) color else c.border, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp)
@@ -135,24 +139,24 @@ fun TodayScreen(
             }
         }
         if (overdue.isNotEmpty()) {
-            item { OverdueHeader(overdue) }
+            item { with(OverdueSectionHeader(overdue)) { Content() } }
             // Lazy keys must be unique across the whole column, so a task must never land in two
             // sections at once or the column throws.
-            items(overdue, key = { it.id }) { TaskItem(it, groups, statuses, onOpen, onToggle) }
+            items(overdue, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
-        item { TodayHeader(todayList) }
+        item { with(TodaySectionHeader(todayList)) { Content() } }
         if (todayList.isEmpty()) {
-            item { EmptyToday() }
+            item(content = ComposableSingletonsListsKt.lambda1)
         } else {
-            items(todayList, key = { it.id }) { TaskItem(it, groups, statuses, onOpen, onToggle) }
+            items(todayList, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
         if (noDate.isNotEmpty()) {
-            item { NoDateHeader(noDate) }
-            items(noDate, key = { it.id }) { TaskItem(it, groups, statuses, onOpen, onToggle) }
+            item { with(NoDateSectionHeader(noDate)) { Content() } }
+            items(noDate, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
         if (doneToday.isNotEmpty()) {
             item { DoneTodayHeader(doneToday) }
-            items(doneToday, key = { it.id }) { TaskItem(it, groups, statuses, onOpen, onToggle) }
+            items(doneToday, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
     }
 }
@@ -209,7 +213,7 @@ fun TasksScreen(
         Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             InputBox(keyword, "搜索标题 / 描述 / 负责人", { keyword = it })
-            Segmented(SortBy.values().map { it to it.label }, sortBy, onSelect = { sortBy = it })
+            Segmented(SortBy.values().map { it to it.label }, sortBy, onChange = { sortBy = it })
         }
         // 分组
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
@@ -272,8 +276,42 @@ fun TasksScreen(
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 90.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            if (list.isEmpty()) item { EmptyTasks() } else
-            items(list, key = { it.id }) { TaskItem(it, groups, statuses, onOpen, onToggle) }
+            if (list.isEmpty()) item(content = ComposableSingletonsListsKt.lambda2) else
+            items(list, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
     }
+}
+
+/** 今日概览：今日待办 / 今日完成 / 逾期 / 循环四个计数，以及普通 / 循环类型筛选。 */
+@Composable
+private fun TodaySummary(
+    today: String, visible: List<TaskEntity>, filtered: List<TaskEntity>, c: TodoColors, typeFilter: String?,
+    todayAll: List<TaskEntity>, doneAll: List<TaskEntity>, overdueAll: List<TaskEntity>, recurAll: List<TaskEntity>,
+    onType: (String?) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("${Dates.withWeekday(today)} · 共 ${visible.size} 条，当前显示 ${filtered.size} 条", color = c.textMuted, fontSize = 11.5.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            GradientStatCard("今日待办", "${todayAll.size}", Modifier.weight(1f), gradientIndex = 0)
+            GradientStatCard("今日完成", "${doneAll.size}", Modifier.weight(1f), gradientIndex = 1)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            GradientStatCard("逾期", "${overdueAll.size}", Modifier.weight(1f), gradientIndex = 5)
+            GradientStatCard("循环任务", "${recurAll.size}", Modifier.weight(1f), gradientIndex = 3)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FilterChip("普通任务", typeFilter == TaskFilter.NORMAL, c.textMuted) {
+                onType(if (typeFilter == TaskFilter.NORMAL) null else TaskFilter.NORMAL)
+            }
+            FilterChip("循环任务", typeFilter == TaskFilter.RECURRING, c.purple) {
+                onType(if (typeFilter == TaskFilter.RECURRING) null else TaskFilter.RECURRING)
+            }
+        }
+    }
+}
+
+@Composable
+private fun DoneTodayHeader(doneToday: List<TaskEntity>) {
+    Spacer(Modifier.height(2.dp))
+    SectionTitle("今日已完成 · ${doneToday.size}")
 }

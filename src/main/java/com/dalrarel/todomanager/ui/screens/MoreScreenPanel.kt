@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * 「更多」页：主题模式与应用名称设置，变更时写入偏好。
  */
-private class MoreScreenPanel(
+internal class MoreScreenPanel(
         private val colors: TodoColors,
         private val prefs: AppPrefs,
         private val scope: CoroutineScope,
@@ -38,7 +38,7 @@ private class MoreScreenPanel(
             Segmented(
                     listOf("dark" to "暗色", "light" to "浅色", "system" to "跟随系统"),
                     prefs.theme,
-                    onSelectedChange = { scope.launch { store.setTheme(it) } }
+                    onChange = { scope.launch { store.setTheme(it) } }
             )
             Spacer(Modifier.height(14.dp))
             Text("应用名称", color = colors.textPrimary, fontSize = 13.5.sp)

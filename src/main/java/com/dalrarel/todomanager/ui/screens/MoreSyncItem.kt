@@ -33,7 +33,7 @@ class MoreSyncItem(
     private val prefs: AppPrefs,
     private val scope: CoroutineScope,
     private val store: SettingsStore,
-    private val toast: MutableState<String>,
+    private val toast: MutableState<String?>,
     private val repo: Repo
 ) {
     @Composable
@@ -44,7 +44,7 @@ class MoreSyncItem(
             Column(Modifier.padding(12.dp), Arrangement.Top, Alignment.Start) {
                 Text("填写你服务器的地址（Web 版 / 本地服务版所在目录），手机与电脑就能共用同一份数据。不填则纯离线使用。", color = colors.textMuted, fontSize = 11.5.sp)
                 Spacer(Modifier.height(10.dp))
-                InputBox(prefs.serverUrl, "如 todo.你的域名.com，或 http://192.168.1.5:8090", { scope.serverUrlChanged(store, it) })
+                InputBox(prefs.serverUrl, "如 todo.你的域名.com，或 http://192.168.1.5:8090", ServerUrlHandler(scope, store))
                 Spacer(Modifier.height(6.dp))
                 // Recomputed on every recomposition from the stored address, so the preview line
                 // always matches what the sync calls will use. An empty list means nothing usable
@@ -53,7 +53,7 @@ class MoreSyncItem(
                 // Each candidate base is shown with "api.php" appended, in the order they are
                 // tried.
                 Text(
-                    if (cand.isEmpty()) "实际请求：（未填写）" else "实际请求：" + cand.joinToString("　→　") { it + "api.php" },
+                    if (cand.isEmpty()) "实际请求：（未填写）" else "实际请求：" + cand.joinToString("　→　") { ApiPathTransform(it) },
                     color = colors.textMuted, fontSize = 10.5.sp
                 )
                 Spacer(Modifier.height(4.dp))
@@ -62,7 +62,7 @@ class MoreSyncItem(
                 Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
                     // The check runs in the supplied scope, so the click returns at once and the
                     // result arrives through the toast.
-                    Btn("测试连接") { scope.launch { checkConnection(prefs, toast) } }
+                    Btn("测试连接") { scope.launch { HealthCheck(prefs, toast)(this) } }
                     Btn("立即同步", true) {
                         scope.launch {
                             // A blank address never reaches repo.syncNow. Either way the resulting

@@ -5,7 +5,7 @@ package com.dalrarel.todomanager.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NewStatusToggle(private val statusNew: MutableState<Boolean>) : () -> Unit {
+internal class NewStatusToggle(private val statusNew: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         statusNew.value = true
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.ui.components.SectionTitle
 
-private class NoDateSectionHeader(
+internal class NoDateSectionHeader(
     private val noDate: List<TaskEntity>,
 ) {
     @Composable

@@ -35,7 +35,7 @@ class NotifySection(
   private val context: Context,
   private val onRequestNotify: () -> Unit,
   private val store: SettingsStore,
-  private val toast: MutableState<String>,
+  private val toast: MutableState<String?>,
 ) {
   /**
    * Defined as a LazyItemScope extension so the section can be placed inside a LazyColumn item
@@ -48,14 +48,14 @@ class NotifySection(
       Column(modifier = Modifier.padding(12.dp)) {
         // The switch shows prefs.notifyEnabled; only this toggle also receives onRequestNotify,
         // unlike the sound toggle.
-        SwitchRow("到点提醒", "按任务设置的提醒时间推送通知", prefs.notifyEnabled, notifyToggle(scope, context, onRequestNotify, store))
+        SwitchRow("到点提醒", "按任务设置的提醒时间推送通知", prefs.notifyEnabled, NotifyToggle(scope, context, onRequestNotify, store))
         Spacer(Modifier.height(12.dp))
-        SwitchRow("提醒声音", "通知时播放提示音", prefs.notifySound, soundToggle(scope, store))
+        SwitchRow("提醒声音", "通知时播放提示音", prefs.notifySound, SoundToggle(scope, store))
         Spacer(Modifier.height(12.dp))
         // clip comes before background so the hover colour keeps the rounded corners, and
         // clickable before padding so the padded area also takes taps.
         Row(modifier = Modifier.clip(RoundedCornerShape(Radius.sm)).background(colors.bgHover).clickable {
-          testNotifyClick(context, onRequestNotify, prefs, toast)
+          TestNotification(context, onRequestNotify, prefs, toast)()
         }.padding(horizontal = 12.dp, vertical = 8.dp)) { Text("发送测试通知", color = colors.accent, fontSize = 12.5.sp, fontWeight = FontWeight.Medium) }
       }
     }

@@ -14,8 +14,8 @@ internal class NotifyToggle(
     private val ctx: Context,
     private val onRequestNotify: () -> Unit,
     private val store: SettingsStore,
-) {
-    operator fun invoke(v: Boolean) {
+) : (Boolean) -> Unit {
+    override operator fun invoke(v: Boolean) {
         // Saving runs asynchronously in scope, while scheduling or cancelling below happens at
         // once. The worker can change before the setting is stored.
         scope.launch { store.setNotify(v) }

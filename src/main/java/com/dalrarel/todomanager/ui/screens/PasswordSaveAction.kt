@@ -2,7 +2,7 @@ package com.dalrarel.todomanager.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun passwordSaveAction(
+internal fun passwordSaveAction(
     pwd: MutableState<String>,
     err: MutableState<String>,
     pwd2: MutableState<String>,

@@ -28,7 +28,7 @@ internal fun ColumnScope.PriorityPanelContent(
         val max = Prio.values().map { p -> live.count { it.priority == p.id } }.maxOrNull() ?: 0
         for (p in Prio.values()) {
             val v = live.count { it.priority == p.id }
-            DistRow(p.label, v, max, p.hex.hexColor())
+            DistRow(p.label, v, max, hexColor(p.hex))
         }
     }
 }

@@ -17,9 +17,9 @@ internal class PrioritySegmentContent(
         // Replacing the whole draft, rather than changing a field in place, triggers
         // recomposition.
         SegmentedColored(
-            items = items,
-            selected = state.value.priority,
-            onSelect = { v -> state.value = state.value.copy(priority = v) },
+            options = items,
+            value = state.value.priority,
+            onChange = { v -> state.value = state.value.copy(priority = v) },
         )
     }
 }

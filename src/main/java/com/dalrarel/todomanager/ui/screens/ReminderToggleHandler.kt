@@ -9,6 +9,6 @@ internal class ReminderToggleHandler(
     private val state: MutableState<TaskDraft>,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        state.value = state.value.copy(reminderEnabled = enabled)
+        state.value = state.value.copy(reminder = enabled)
     }
 }

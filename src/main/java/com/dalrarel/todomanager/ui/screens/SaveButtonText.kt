@@ -10,6 +10,6 @@ import com.dalrarel.todomanager.ui.theme.TodoColors
  * The RowScope receiver lets this sit directly inside a button's row content.
  */
 @Composable
-private fun RowScope.SaveButtonText(colors: TodoColors) {
+internal fun RowScope.SaveButtonText(colors: TodoColors) {
     Text("保存", color = colors.accent)
 }

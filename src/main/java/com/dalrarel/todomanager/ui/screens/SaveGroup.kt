@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalrarel.todomanager.data.GroupEntity
 import com.dalrarel.todomanager.data.Repo
 
-private suspend fun saveGroup(
+internal suspend fun saveGroup(
     editing: GroupEntity?,
     repo: Repo,
     name: String,

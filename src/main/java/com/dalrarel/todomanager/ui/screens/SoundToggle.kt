@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
 internal class SoundToggle(
     private val scope: CoroutineScope,
     private val store: SettingsStore,
-) {
-    operator fun invoke(v: Boolean) {
+) : (Boolean) -> Unit {
+    override operator fun invoke(v: Boolean) {
         // Only the stored flag changes. Nothing else reacts here.
         scope.launch { store.setSound(v) }
     }

@@ -2,9 +2,11 @@ package com.dalrarel.todomanager.ui.screens
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,6 +34,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -43,8 +46,12 @@ import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.domain.Dates
 import com.dalrarel.todomanager.domain.Recurrence
+import com.dalrarel.todomanager.ui.components.Panel
+import com.dalrarel.todomanager.ui.components.SectionTitle
 import com.dalrarel.todomanager.ui.theme.TodoColors
 import com.dalrarel.todomanager.ui.theme.TodoTheme
+import com.dalrarel.todomanager.ui.theme.alphaBg
+import com.dalrarel.todomanager.ui.theme.hexColor
 
 import java.util.Date
 
@@ -112,11 +119,11 @@ fun StatsScreen(
                     StatBox(inProgress.toString(), "进行中", cols.warning, Modifier.weight(1f))
                     StatBox(overdue.toString(), "已逾期", cols.danger, Modifier.weight(1f))
                     StatBox(recurringTasks.size.toString(), "周期任务",
-                        cols.accentText, Modifier.weight(1f))
+                        cols.accent, Modifier.weight(1f))
                 }
                 if (groups.isNotEmpty()) {
                     Row(modifier = Modifier.fillMaxWidth()) {
-                        StatBox(groups.first().name, "默认分组", cols.accentText, Modifier.weight(1f))
+                        StatBox(groups.first().name, "默认分组", cols.accent, Modifier.weight(1f))
                     }
                 }
             }
@@ -143,12 +150,12 @@ fun StatsScreen(
                         val active = trendDays == d
                         Box(
                             modifier = Modifier.padding(horizontal = 2.dp)
-                                .background(if (active) colors.accentBg else Color.Transparent,
+                                .background(if (active) colors.accent.alphaBg() else Color.Transparent,
                                     RoundedCornerShape(6.dp))
                                 .clickableNoRipple { trendDays = d }
                                 .padding(horizontal = 8.dp, vertical = 3.dp),
                         ) {
-                            Text("$d 天", color = if (active) colors.accentText else colors.textMuted,
+                            Text("$d 天", color = if (active) colors.accent else colors.textMuted,
                                 fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -171,16 +178,17 @@ fun StatsScreen(
         item {
             val cols = TodoTheme.colors
             // Both "active" and "future" count only non-recurring tasks that are neither done nor
-            // paused, split by isTaskOnlineNow. Future also leaves out due tasks, while the due
-            // count includes recurring ones.
-            val a = live.count { it.recurrenceType == "none" && !isTaskDone(it) && it.status != "paused" && isTaskOnlineNow(it) }
-            val w = live.count { it.recurrenceType == "none" && !isTaskDone(it) && it.status != "paused" && !isTaskOnlineNow(it) && !isTaskDue(it) }
-            val d = live.count { isTaskDue(it) }
+            // paused, split by whether the task falls on today. Future also leaves out overdue tasks,
+            // while the overdue count includes recurring ones.
+            val today = Dates.today()
+            val a = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && Recurrence.fallsOn(it, today) }
+            val w = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && !Recurrence.fallsOn(it, today) && !isOverdue(it) }
+            val d = live.count { isOverdue(it) }
             val c = live.count { it.status == "paused" }
             val e = live.count { it.status == "done" }
             SectionCard("实时任务") {
                 Text("$a", color = cols.warning, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-                Text("个任务正在生效 · 当前时间 ${Fmt.hhmm(Date())}",
+                Text("个任务正在生效 · 当前时间 ${String.format("%tR", Date())}",
                     color = cols.textMuted, fontSize = 11.sp)
                 Spacer(Modifier.height(8.dp))
                 Row(modifier = Modifier.fillMaxWidth()) {
@@ -198,14 +206,14 @@ fun StatsScreen(
                 // The maximum uses the same counting rule as each row, with "done" going through
                 // isTaskDone, so the largest row fills the bar. An empty status list gives 0.
                 val maxStatus = statuses.maxOfOrNull { st ->
-                    if (st.key == "done") live.count { isTaskDone(it) } else live.count { it.status == st.key }
+                    if (st.id == "done") live.count { isTaskDone(it) } else live.count { it.status == st.id }
                 } ?: 0
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     statuses.forEach { st ->
-                        val count = if (st.key == "done") live.count { isTaskDone(it) }
-                        else live.count { it.status == st.key }
-                        DistRow(st.name + if (st.locked) " *" else "",
-                            count, maxStatus, parseColor(st.color, TodoTheme.colors.accent))
+                        val count = if (st.id == "done") live.count { isTaskDone(it) }
+                        else live.count { it.status == st.id }
+                        DistRow(st.label + if (st.fixed) " *" else "",
+                            count, maxStatus, hexColor(st.color, TodoTheme.colors.accent))
                     }
                 }
             }
@@ -220,12 +228,14 @@ fun StatsScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         groups.forEach { g ->
                             DistRow(g.name, live.count { it.groupId == g.id }, maxGroup,
-                                parseColor(g.color, colors.accent))
+                                hexColor(g.color, colors.accent))
                         }
                     }
                 }
             }
         }
+        // 优先级分布
+        item { PriorityItem(live) }
         // 周期任务概览
         item {
             SectionCard("周期任务概览") {}
@@ -242,22 +252,24 @@ fun StatsScreen(
             items(recurringTasks.size) { idx ->
                 val task = recurringTasks[idx]
                 val r = Recurrence.normalize(task.repeat)
+                // Missed dates are the past occurrences Recurrence.stats finds not done.
+                val missed = Recurrence.stats(task).overdue
                 // The target is the number of done dates plus the number of missed dates.
-                val target = r.doneDates.size + r.missedDates.size
+                val target = r.doneDates.size + missed
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = colors.bgCard),
+                    colors = CardDefaults.cardColors(containerColor = colors.bgSurface),
                     shape = RoundedCornerShape(12.dp),
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(task.title, color = colors.textPrimary,
                                 fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                            Text(task.repeatLabel, color = colors.accent, fontSize = 11.sp)
+                            Text(Recurrence.describe(task.repeat), color = colors.accent, fontSize = 11.sp)
                         }
                         Spacer(Modifier.height(6.dp))
                         ThreeStats(r.doneDates.size.toString(), "完成",
-                            r.missedDates.size.toString(), "漏做", "$target", "目标",
+                            missed.toString(), "漏做", "$target", "目标",
                             completeColor = colors.success,
                             modifier = Modifier.fillMaxWidth())
                     }
@@ -355,7 +367,7 @@ private fun GroupedBars(
 
 /** 分布行：名称、数量与按最大值比例绘制的进度条。 */
 @Composable
-private fun DistRow(label: String, value: Int, max: Int, color: Color) {
+internal fun DistRow(label: String, value: Int, max: Int, color: Color) {
     val c = TodoTheme.colors
     // A max of zero or less yields an empty bar. The coerceIn below keeps the fill within 0 to 1
     // when value exceeds max.
@@ -386,3 +398,75 @@ private fun DistRow(label: String, value: Int, max: Int, color: Color) {
         }
     }
 }
+
+/** 分区卡片：标题（可带右侧操作）与内容。 */
+@Composable
+private fun SectionCard(
+    title: String,
+    action: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Panel(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            SectionTitle(title, trailing = action)
+            content()
+        }
+    }
+}
+
+/** 统计格：上方数值、下方名称。 */
+@Composable
+private fun StatBox(value: String, label: String, color: Color, modifier: Modifier = Modifier) {
+    Column(modifier.padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(value, color = color, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+            overflow = TextOverflow.Ellipsis)
+        Text(label, color = TodoTheme.colors.textMuted, fontSize = 11.sp, maxLines = 1)
+    }
+}
+
+/** 三格统计：完成、漏做、目标。 */
+@Composable
+private fun ThreeStats(
+    v1: String, l1: String,
+    v2: String, l2: String,
+    v3: String, l3: String,
+    completeColor: Color,
+    modifier: Modifier = Modifier,
+) {
+    val c = TodoTheme.colors
+    Row(modifier) {
+        StatBox(v1, l1, completeColor, Modifier.weight(1f))
+        StatBox(v2, l2, c.danger, Modifier.weight(1f))
+        StatBox(v3, l3, c.textPrimary, Modifier.weight(1f))
+    }
+}
+
+/** 环形图的一段：数值与颜色。 */
+private data class DonutSlice(val value: Float, val color: Color)
+
+/** 环形图：每段按数值占总和的比例画一段圆弧，从正上方顺时针排列，中间显示文字。 */
+@Composable
+private fun DoughnutChart(centerText: String, slices: List<DonutSlice>, modifier: Modifier = Modifier) {
+    val total = slices.sumOf { it.value.toDouble() }.toFloat()
+    Box(modifier, contentAlignment = Alignment.Center) {
+        Canvas(Modifier.size(140.dp)) {
+            // A total of zero or less draws no arcs.
+            if (total <= 0f) return@Canvas
+            val stroke = 18.dp.toPx()
+            val d = size.minDimension - stroke
+            val topLeft = Offset((size.width - d) / 2f, (size.height - d) / 2f)
+            var start = -90f
+            slices.forEach { s ->
+                val sweep = s.value / total * 360f
+                drawArc(s.color, start, sweep, useCenter = false, topLeft = topLeft,
+                    size = Size(d, d), style = Stroke(width = stroke))
+                start += sweep
+            }
+        }
+        Text(centerText, color = TodoTheme.colors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** 无点击水波纹的 clickable。 */
+private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
+    clickable(interactionSource = null, indication = null, onClick = onClick)

@@ -25,8 +25,8 @@ internal class StatsScreenItemGroups(
     private val groups: List<GroupEntity>,
     private val live: List<TaskEntity>,
     private val c: TodoColors,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope) {
+) {
+    @Composable operator fun LazyItemScope.invoke() {
         Spacer(Modifier.height(2.dp))
         SectionTitle("分组分布")
         Spacer(Modifier.height(8.dp))

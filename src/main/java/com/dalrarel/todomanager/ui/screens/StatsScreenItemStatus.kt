@@ -18,12 +18,12 @@ import com.dalrarel.todomanager.ui.components.SectionTitle
 internal class StatsScreenItemStatus(
     private val statuses: List<StatusDef>,
     private val live: List<TaskEntity>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
-     * Implements the lazy item content type, so an instance can be passed where a LazyItemScope
-     * lambda is expected. The scope parameter is not used.
+     * Lazy item content: call it inside an item block, e.g. with(instance) { invoke() }. The
+     * LazyItemScope receiver is not used.
      */
-    @Composable override fun invoke(itemScope: LazyItemScope) {
+    @Composable operator fun LazyItemScope.invoke() {
         Spacer(Modifier.height(2.dp))
         SectionTitle("状态分布")
         Spacer(Modifier.height(8.dp))

@@ -25,6 +25,7 @@ import com.dalrarel.todomanager.ui.components.Panel
 import com.dalrarel.todomanager.ui.components.SectionTitle
 import com.dalrarel.todomanager.ui.components.Segmented
 import com.dalrarel.todomanager.ui.theme.TodoColors
+import com.dalrarel.todomanager.ui.theme.alphaBg
 
 /**
  * Each trend Triple is (label under the chart, count drawn as the soft bar, count drawn as the
@@ -41,9 +42,9 @@ internal fun LazyItemScope.StatsTrendItem(
 
     Spacer(Modifier.height(8.dp))
     Segmented(
-        items = listOf(7 to "近 7 天", 14 to "近 14 天", 30 to "近 30 天"),
-        selected = trendDays.value,
-        onSelect = remember<(Int) -> Unit> { { trendDays.value = it } }
+        options = listOf(7 to "近 7 天", 14 to "近 14 天", 30 to "近 30 天"),
+        value = trendDays.value,
+        onChange = remember<(Int) -> Unit> { { trendDays.value = it } }
     )
 
     Spacer(Modifier.height(8.dp))
@@ -71,7 +72,7 @@ private fun ColumnScope.TrendPanelContent(
                 val h1 = (barHeight.value * (p.second.toFloat() / maxVal)).dp
                 val h2 = (barHeight.value * (p.third.toFloat() / maxVal)).dp
                 Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(1.dp)) {
-                    Box(Modifier.size(width = 5.dp, height = h1).background(c.accentSoft, RoundedCornerShape(2.dp)))
+                    Box(Modifier.size(width = 5.dp, height = h1).background(c.accent.alphaBg(0.35f), RoundedCornerShape(2.dp)))
                     Box(Modifier.size(width = 5.dp, height = h2).background(c.accent, RoundedCornerShape(2.dp)))
                 }
             }
@@ -82,7 +83,7 @@ private fun ColumnScope.TrendPanelContent(
             // days 0, 5, …, 25 are labelled. With 7 days, step is 1, so every day is labelled.
             val step = kotlin.math.max(1, points.size / 6)
             for ((i, p) in points.withIndex()) {
-                if (i % step == 0) Text(p.first, fontSize = 10.sp, color = c.ink3)
+                if (i % step == 0) Text(p.first, fontSize = 10.sp, color = c.textMuted)
             }
         }
     }

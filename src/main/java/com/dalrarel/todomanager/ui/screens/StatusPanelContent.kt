@@ -31,7 +31,7 @@ internal fun ColumnScope.StatusPanelContent(
         val max = statuses.map { s -> live.count { it.status == s.id } }.maxOrNull() ?: 0
         for (s in statuses) {
             val v = live.count { it.status == s.id }
-            DistRow(s.label, v, max, s.color.hexColor())
+            DistRow(s.label, v, max, hexColor(s.color))
         }
     }
 }

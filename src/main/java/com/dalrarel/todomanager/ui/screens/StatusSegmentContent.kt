@@ -18,9 +18,9 @@ internal class StatusSegmentContent(
         val items = statuses.map { Triple(it.id, it.label, hexColor(it.color)) }
         // Assigning a copied draft, not mutating it, is what notifies Compose.
         SegmentedColored(
-            items = items,
-            selected = state.value.status,
-            onSelect = { v -> state.value = state.value.copy(status = v) },
+            options = items,
+            value = state.value.status,
+            onChange = { v -> state.value = state.value.copy(status = v) },
         )
     }
 }

@@ -87,7 +87,7 @@ internal fun taskEditorScreenLambda9(
                             .size(34.dp)
                             .clip(RoundedCornerShape(Radius.sm))
                             .background(
-                                if (active) alphaBg(c.accent, 0.16f) else c.bgElevated
+                                if (active) c.accent.alphaBg(0.16f) else c.bgElevated
                             )
                             .border(
                                 1.dp,
@@ -139,7 +139,7 @@ internal fun taskEditorScreenLambda9(
                                     .height(34.dp)
                                     .clip(RoundedCornerShape(Radius.sm))
                                     .background(
-                                        if (active) alphaBg(c.accent, 0.16f) else c.bgElevated,
+                                        if (active) c.accent.alphaBg(0.16f) else c.bgElevated,
                                     )
                                     .border(
                                         1.dp,
@@ -200,8 +200,8 @@ internal fun taskEditorScreenLambda9(
             interval = d.value.repeatInterval,
             weekdays = d.value.repeatWeekdays,
             monthDays = if (d.value.repeatFreq == "monthly") d.value.repeatMonthDays else emptyList(),
-            startDate = effectiveStart,
-            end = d.value.repeatEnd,
+            anchorDate = effectiveStart,
+            endDate = d.value.repeatEnd,
             doneDates = existing?.repeat?.doneDates ?: emptyList(),
         )
         // The end-date suffix is appended after the rule description, with "不限" when no end date

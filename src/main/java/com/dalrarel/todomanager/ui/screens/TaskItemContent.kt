@@ -2,6 +2,8 @@ package com.dalrarel.todomanager.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.dalrarel.todomanager.data.GroupEntity
+import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.ui.components.TaskRow
 
@@ -10,8 +12,8 @@ import com.dalrarel.todomanager.ui.components.TaskRow
  */
 class TaskItemContent(
     private val items: List<Any?>,
-    private val groups: List<Any?>,
-    private val statuses: List<Any?>,
+    private val groups: List<GroupEntity>,
+    private val statuses: List<StatusDef>,
     private val onOpen: (TaskEntity) -> Unit,
     private val onToggle: (TaskEntity) -> Unit
 ) {
@@ -49,4 +51,21 @@ class ToggleTaskAction(
     override fun invoke() {
         onToggle(entity)
     }
+}
+
+
+@Composable
+private fun TaskItemContent(
+    items: List<TaskEntity>,
+    groups: List<GroupEntity>,
+    statuses: List<StatusDef>,
+    onOpen: (TaskEntity) -> Unit,
+    onToggle: (TaskEntity) -> Unit,
+    scope: LazyItemScope,
+    i: Int
+) {
+    // i must be a valid index into items.
+    val t = items[i]
+    // New action objects are built on each call, each bound to this row's task.
+    TaskRow(t, groups, statuses, TaskOpenAction(onOpen, t), TaskToggleAction(onToggle, t))
 }

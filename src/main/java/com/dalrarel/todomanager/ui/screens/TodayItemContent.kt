@@ -3,13 +3,15 @@ package com.dalrarel.todomanager.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
+import com.dalrarel.todomanager.data.GroupEntity
+import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.ui.components.TaskRow
 
 class TodayItemContent(
     private val items: List<TaskEntity>,
-    private val groups: List<Any>,
-    private val statuses: List<Any>,
+    private val groups: List<GroupEntity>,
+    private val statuses: List<StatusDef>,
     private val onOpen: (TaskEntity) -> Unit,
     private val onToggle: (TaskEntity) -> Unit,
 ) {
@@ -20,8 +22,8 @@ class TodayItemContent(
         // The callback objects fix this row's open and toggle actions to this task.
         TaskRow(
             task = task, groups = groups, statuses = statuses,
-            onOpen = TodayTaskOpenCallback(onOpen, task),
-            onToggleDone = TodayTaskToggleCallback(onToggle, task),
+            onClick = TodayTaskOpenCallback(onOpen, task),
+            onToggle = TodayTaskToggleCallback(onToggle, task),
         )
     }
 }

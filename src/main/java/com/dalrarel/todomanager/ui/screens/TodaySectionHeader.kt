@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.ui.components.SectionTitle
 
-private class TodaySectionHeader(
+internal class TodaySectionHeader(
     private val todayList: List<TaskEntity>,
 ) {
     @Composable
