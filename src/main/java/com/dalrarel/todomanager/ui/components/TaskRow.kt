@@ -1,7 +1,6 @@
 package com.dalrarel.todomanager.ui.components
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,8 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.border
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -29,12 +26,11 @@ import com.dalrarel.todomanager.data.Prio
 import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
 import com.dalrarel.todomanager.domain.Dates
+import com.dalrarel.todomanager.ui.screens.FilterChip
 import com.dalrarel.todomanager.ui.screens.effectiveOf
 import com.dalrarel.todomanager.ui.screens.isOverdue
 import com.dalrarel.todomanager.ui.screens.isTaskDone
-import com.dalrarel.todomanager.ui.theme.Radius
 import com.dalrarel.todomanager.ui.theme.TodoTheme
-import com.dalrarel.todomanager.ui.theme.alphaBg
 import com.dalrarel.todomanager.ui.theme.hexColor
 
 /** 任务行：勾选圆点、标题、优先级 / 状态 / 重复徽章、分组与有效日期；点行打开，点圆点勾选。 */
@@ -79,22 +75,7 @@ fun TaskRow(
     }
 }
 
-/** 分组筛选 chip：色点 + 名称 + 计数。 */
+/** 分组筛选 chip：名称 + 计数，分组色。 */
 @Composable
-fun GroupChip(label: String, color: String, active: Boolean, onClick: () -> Unit, count: Int) {
-    val c = TodoTheme.colors
-    val col = hexColor(color)
-    val shape = RoundedCornerShape(Radius.sm)
-    Row(
-        Modifier.clip(shape)
-            .background(if (active) col.alphaBg(.16f) else c.bgElevated)
-            .border(1.dp, if (active) col else c.border, shape)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(7.dp).clip(CircleShape).background(col))
-        Spacer(Modifier.width(5.dp))
-        Text("$label $count", color = if (active) col else c.textSecondary, fontSize = 12.sp, maxLines = 1)
-    }
-}
+fun GroupChip(label: String, color: String, active: Boolean, onClick: () -> Unit, count: Int) =
+    FilterChip("$label $count", active, hexColor(color), onClick)

@@ -277,9 +277,9 @@ fun CalendarScreen(
                 Spacer(Modifier.height(10.dp))
 
                 // —— 选中日期标题（月视图下）——
-                val cnt = monthMap[selected]?.size ?: 0
-                // The count comes from monthMap, which only has keys for the displayed month and
-                // for days with tasks; any other key reads as 0.
+                // Counted like the list below, so a selected day outside the displayed month still
+                // shows its real count.
+                val cnt = tasksOnDate(list, selected).size
                 val label = Dates.withWeekday(selected)
                 SectionTitle("$label · $cnt 条")
                 Spacer(Modifier.height(8.dp))
@@ -298,16 +298,7 @@ fun CalendarScreen(
                 // so it works for any selected date.
                 val dayList = tasksOnDate(list, selected)
                 if (dayList.isEmpty()) {
-                    item {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(top = 24.dp, bottom = 8.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Glyph("calendar", colors.textMuted, 36.dp)
-                            Spacer(Modifier.height(6.dp))
-                            Text("这天没有任务", color = colors.textMuted, fontSize = 13.sp)
-                        }
-                    }
+                    item(content = ComposableSingletonsCalendarScreenKt.lambda1)
                 } else {
                     // Task ids serve as keys here because a single day holds each task at most
                     // once after filtering.
@@ -327,16 +318,7 @@ fun CalendarScreen(
                 }.filter { it.second.isNotEmpty() }
 
                 if (days.isEmpty()) {
-                    item {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(top = 24.dp, bottom = 8.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Glyph("calendar", colors.textMuted, 36.dp)
-                            Spacer(Modifier.height(6.dp))
-                            Text("暂无任务", color = colors.textMuted, fontSize = 13.sp)
-                        }
-                    }
+                    item(content = ComposableSingletonsCalendarScreenKt.lambda2)
                 } else {
                     // Each day adds a header keyed "h" plus the date. A recurring task can appear
                     // on several days, so its rows are keyed by date and id together to keep

@@ -111,8 +111,9 @@ fun TodayScreen(
     val filtered = TaskFilter.apply(visible, typeFilter)
     // Oldest effective date comes first.
     val overdue = filtered.filter { isOverdue(it) }.sortedBy { effectiveOf(it) }
-    // The sort is stable, so tasks with equal priority keep their incoming order.
-    val todayList = filtered.filter { !isTaskDone(it) && Recurrence.fallsOn(it, today) }
+    // The sort is stable, so tasks with equal priority keep their incoming order. Overdue tasks
+    // are left out: one whose due date precedes its start can also span today.
+    val todayList = filtered.filter { !isTaskDone(it) && !isOverdue(it) && Recurrence.fallsOn(it, today) }
         .sortedBy { Prio.of(it.priority).order }
     val doneToday = filtered.filter { isTaskDone(it) && Recurrence.fallsOn(it, today) }
     // Recurring tasks are left out even without start or due dates, since they can still fall on a
@@ -122,7 +123,7 @@ fun TodayScreen(
     }
     // These totals use the visible list, not the filtered one, so the summary counts ignore the
     // type filter.
-    val vTodayAll = visible.filter { !isTaskDone(it) && Recurrence.fallsOn(it, today) }
+    val vTodayAll = visible.filter { !isTaskDone(it) && !isOverdue(it) && Recurrence.fallsOn(it, today) }
     val vDoneAll = visible.filter { isTaskDone(it) && Recurrence.fallsOn(it, today) }
     val vOverdueAll = visible.filter { isOverdue(it) }
     val vRecurAll = visible.filter { Recurrence.isRecurring(it) }

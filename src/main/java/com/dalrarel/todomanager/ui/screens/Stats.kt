@@ -53,6 +53,8 @@ import com.dalrarel.todomanager.ui.theme.TodoTheme
 import com.dalrarel.todomanager.ui.theme.alphaBg
 import com.dalrarel.todomanager.ui.theme.hexColor
 
+import java.time.Instant
+import java.time.ZoneId
 import java.util.Date
 
 /** 统计页面：概览、完成率、完成趋势、分布与周期任务。 */
@@ -78,28 +80,7 @@ fun StatsScreen(
     // which rounds to 67.
     val completion = if (total == 0) 0 else Math.round(done.toFloat() / total * 100)
 
-    // 每天一组：(日期标签, 新建数, 完成数)，从最早一天到今天
-    val trend = remember(live, trendDays) {
-        val today = Dates.today()
-        (0 until trendDays).reversed().map { i ->
-            val ds = Dates.addDays(today, -i.toLong())
-            // Only the first 10 characters are compared, so createdAt must begin with a date in
-            // the same format that Dates.addDays returns.
-            val added = live.count { it.createdAt.take(10) == ds }
-            val dn = live.count {
-                // A recurring task counts on every date in its doneDates, so it can add to several
-                // days. A one-off task counts only on the day of its last update, and only while
-                // its status is "done".
-                if (Recurrence.isRecurring(it)) {
-                    ds in Recurrence.normalize(it.repeat).doneDates
-                } else it.status == "done" && it.updatedAt.take(10) == ds
-            }
-            // parse is force-unwrapped, so ds must always be parseable. The label keeps what
-            // follows the fifth character of the formatted date.
-            val label = Dates.fmt(Dates.parse(ds)!!).substring(5)
-            Triple(label, added, dn)
-        }
-    }
+    val trend = remember(live, trendDays) { trendSeries(live, trendDays) }
 
     LazyColumn(
         modifier = modifier.fillMaxSize(),
@@ -277,6 +258,34 @@ fun StatsScreen(
             }
         }
     }
+}
+
+/** 每天一组：(日期标签, 新建数, 完成数)，从最早一天到今天。 */
+internal fun trendSeries(live: List<TaskEntity>, trendDays: Int): List<Triple<String, Int, Int>> {
+    val today = Dates.today()
+    return (0 until trendDays).reversed().map { i ->
+        val ds = Dates.addDays(today, -i.toLong())
+        // createdAt and updatedAt are UTC instants (Dates.isoNow), so each is read as a local
+        // date before it is compared with the local day ds.
+        val added = live.count { localDay(it.createdAt) == ds }
+        val dn = live.count {
+            // A recurring task counts on every date in its doneDates, so it can add to several
+            // days. A one-off task counts only on the day of its last update, and only while
+            // its status is "done".
+            if (Recurrence.isRecurring(it)) {
+                ds in Recurrence.normalize(it.repeat).doneDates
+            } else it.status == "done" && localDay(it.updatedAt) == ds
+        }
+        // parse is force-unwrapped, so ds must always be parseable. The label keeps what
+        // follows the fifth character of the formatted date.
+        val label = Dates.fmt(Dates.parse(ds)!!).substring(5)
+        Triple(label, added, dn)
+    }
+}
+
+/** Local yyyy-MM-dd of a stored timestamp; text that toMillis cannot read keeps its first 10 characters. */
+private fun localDay(ts: String): String = TaskEntity.toMillis(ts).let { ms ->
+    if (ms > 0) Dates.fmt(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()) else ts.take(10)
 }
 
 /** 图例：小圆点 + 文字。 */
