@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
@@ -72,11 +71,9 @@ class SyncTest {
         rule.waitFor("实际请求：$url/api.php")
         assertEquals(url, runBlocking { app.prefs.snapshot().serverUrl })
         rule.tap("测试连接")
-        list.performScrollToIndex(0)
         rule.waitFor("连接成功 · file ", substring = true)
         list.performScrollToNode(hasText("立即同步"))
         rule.tap("立即同步")
-        list.performScrollToIndex(0)
         rule.waitFor("同步完成 · 任务 0 条", substring = true)
         list.performScrollToNode(hasText("上次同步：", substring = true))
     }

@@ -73,50 +73,50 @@ fun MoreScreen(
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { importBackup(repo, context, uri, toast) }
     }
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 12.dp, bottom = 90.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
+    Column(Modifier.fillMaxSize()) {
         toast.value?.let { msg ->
+            Panel(Modifier.fillMaxWidth().padding(start = 12.dp, end = 12.dp, top = 12.dp), color = c.bgElevated, onClick = { toast.value = null }) {
+                Text(msg, color = c.textPrimary, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
+            }
+        }
+        LazyColumn(
+            Modifier.weight(1f),
+            contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 12.dp, bottom = 90.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            item { with(AppearanceItem(c, prefs, scope, store)) { invoke() } }
+            GroupsSection(groups, c, tasks, groupEdit, scope, repo, toast, groupNew)
             item {
-                Panel(Modifier.fillMaxWidth(), color = c.bgElevated, onClick = { toast.value = null }) {
-                    Text(msg, color = c.textPrimary, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
-                }
-            }
-        }
-        item { with(AppearanceItem(c, prefs, scope, store)) { invoke() } }
-        GroupsSection(groups, c, tasks, groupEdit, scope, repo, toast, groupNew)
-        item {
-            SectionTitle("状态")
-            Spacer(Modifier.height(8.dp))
-            Panel(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    statuses.forEach { s ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(10.dp).clip(CircleShape).background(hexColor(s.color)))
-                            Spacer(Modifier.width(8.dp))
-                            Text(s.label, color = c.textPrimary, modifier = Modifier.weight(1f))
-                            if (!s.fixed) FilterChip("×", false, c.danger, DeleteStatusAction(scope, repo, statuses, s, toast))
+                SectionTitle("状态")
+                Spacer(Modifier.height(8.dp))
+                Panel(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        statuses.forEach { s ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Box(Modifier.size(10.dp).clip(CircleShape).background(hexColor(s.color)))
+                                Spacer(Modifier.width(8.dp))
+                                Text(s.label, color = c.textPrimary, modifier = Modifier.weight(1f))
+                                if (!s.fixed) FilterChip("×", false, c.danger, DeleteStatusAction(scope, repo, statuses, s, toast))
+                            }
                         }
+                        FilterChip("＋ 新状态", false, c.accent, NewStatusToggle(statusNew))
                     }
-                    FilterChip("＋ 新状态", false, c.accent, NewStatusToggle(statusNew))
                 }
             }
-        }
-        item { with(NotifySection(prefs, c, scope, context, onRequestNotify, store, toast)) { invoke() } }
-        item { with(SecuritySection(prefs, onLock, showPwd)) { invoke() } }
-        item { with(MoreSyncItem(c, prefs, scope, store, toast, repo)) { Content() } }
-        item {
-            SectionTitle("备份")
-            Spacer(Modifier.height(8.dp))
-            Panel(Modifier.fillMaxWidth()) {
-                NavRow("download", "导出备份", "把分组、任务与自定义状态保存为 JSON 文件") {
-                    exportLauncher.launch("todo-backup-${Dates.today()}.json")
-                }
-                HLine(Modifier.padding(start = 46.dp))
-                NavRow("upload", "导入备份", "从 JSON 文件合并（较新的修改优先，不删除）") {
-                    importLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
+            item { with(NotifySection(prefs, c, scope, context, onRequestNotify, store, toast)) { invoke() } }
+            item { with(SecuritySection(prefs, onLock, showPwd)) { invoke() } }
+            item { with(MoreSyncItem(c, prefs, scope, store, toast, repo)) { Content() } }
+            item {
+                SectionTitle("备份")
+                Spacer(Modifier.height(8.dp))
+                Panel(Modifier.fillMaxWidth()) {
+                    NavRow("download", "导出备份", "把分组、任务与自定义状态保存为 JSON 文件") {
+                        exportLauncher.launch("todo-backup-${Dates.today()}.json")
+                    }
+                    HLine(Modifier.padding(start = 46.dp))
+                    NavRow("upload", "导入备份", "从 JSON 文件合并（较新的修改优先，不删除）") {
+                        importLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
+                    }
                 }
             }
         }
@@ -142,7 +142,7 @@ fun MoreScreen(
     if (showPwd.value) {
         PasswordDialog(
             c, prefs.passwordHash.isNotEmpty(),
-            onSave = { p -> scope.launch { store.setPasswordHash(Hash.sha256(p)); store.unlockFor24h() } },
+            onSave = { p -> scope.launch { store.unlockFor24h(); store.setPasswordHash(Hash.sha256(p)) } },
             onClear = { scope.launch { clearPassword(store) } },
             onDismiss = { showPwd.value = false },
         )
