@@ -116,7 +116,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
     }
 
     // 自定义状态编码为 JSON 数组。
-    // 格式：[{"id":"...","label":"...","color":"#hex","hidden":false}, …]
+    // 格式：[{"id":"...","label":"...","color":"#hex","hidden":false,"fixed":false}, …]
     private fun encodeStatuses(list: List<StatusDef>): String = JSONArray().apply {
         list.forEach { def ->
             put(JSONObject().apply {
@@ -124,6 +124,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
                 put("label", def.label)
                 put("color", def.color)
                 put("hidden", def.hidden)
+                put("fixed", def.fixed)
             })
         }
     }.toString()
@@ -146,6 +147,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
                             label = o.optString("label", id),
                             color = o.optString("color", "#6b7280"),
                             hidden = o.optBoolean("hidden", false),
+                            fixed = o.optBoolean("fixed", false),
                         ),
                     )
                 }
@@ -324,6 +326,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
                         label = o.optString("label", id),
                         color = o.optString("color", "#6b7280"),
                         hidden = o.optBoolean("hidden", false),
+                        fixed = o.optBoolean("fixed", false),
                     ),
                 )
             }

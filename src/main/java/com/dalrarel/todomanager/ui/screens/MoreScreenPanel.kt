@@ -7,11 +7,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dalrarel.todomanager.data.AppPrefs
+import com.dalrarel.todomanager.data.Branding
 import com.dalrarel.todomanager.data.SettingsStore
 import com.dalrarel.todomanager.ui.components.Segmented
 import com.dalrarel.todomanager.ui.theme.TodoColors
@@ -43,12 +46,13 @@ internal class MoreScreenPanel(
             Spacer(Modifier.height(14.dp))
             Text("应用名称", color = colors.textPrimary, fontSize = 13.5.sp)
             Spacer(Modifier.height(8.dp))
-            // Every keystroke launches a setAppName write with no trimming or blank check, so even
-            // an empty name goes to the store as typed.
+            // The field keeps the text as typed; every keystroke launches a setAppName write, which
+            // stores it through Branding.resolveName (trimmed, blank becomes the default name).
+            val name = remember { mutableStateOf(prefs.appName) }
             InputBox(
-                    prefs.appName,
-                    "TODO-APP",
-                    onValueChange = { scope.launch { store.setAppName(it) } }
+                    name.value,
+                    Branding.DEFAULT_NAME,
+                    onValueChange = { name.value = it; scope.launch { store.setAppName(it) } }
             )
         }
     }

@@ -191,7 +191,9 @@ internal fun taskEditorScreenLambda9(
 
         Spacer(Modifier.height(10.dp))
         // 即时预览：用当前表单状态构造 RepeatRule
-        val effectiveStart = d.value.startDate.ifEmpty { d.value.dueDate.ifEmpty { Dates.today() } }
+        // As in Recurrence.setRule, a saved rule keeps its anchor, so the preview counts from it.
+        val effectiveStart = existing?.repeat?.anchorDate?.takeIf { it.isNotEmpty() }
+            ?: d.value.startDate.ifEmpty { d.value.dueDate.ifEmpty { Dates.today() } }
         // Month days are passed only for monthly rules, so days picked earlier under monthly do
         // not affect other frequencies. doneDates come from the saved task, so completions already
         // recorded show up in the preview. A new task has none.
