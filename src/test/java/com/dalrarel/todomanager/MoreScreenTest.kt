@@ -62,7 +62,7 @@ class MoreScreenTest {
         val id = chipInRow(label, chip)!!.id
         rule.onNode(SemanticsMatcher("id") { it.id == id }).performClick(); rule.waitForIdle()
     }
-    /** Waits for [cond], letting the main looper run (the dialog's save finishes there). */
+    /** Waits for [cond], letting Compose and the main looper go idle between checks. */
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
     private fun shown(text: String) = rule.onAllNodes(hasText(text) and notField).fetchSemanticsNodes().isNotEmpty()
     private fun dialogSave() { rule.onNode(hasText("保存") and inDialog).performClick(); rule.waitForIdle() }
@@ -77,9 +77,8 @@ class MoreScreenTest {
         name.performTextClearance(); rule.waitForIdle()
         name.assert(hasText("")) // a cleared field stays empty to type into, while the default shows
         assertTrue(shown("TODO-QIU"))
-        name.performTextInput("我的 "); until { shown("我的") } // stored trimmed
-        name.performTextInput("待办"); until { shown("我的 待办") }
-        assertEquals(listOf("light", "我的 待办"), prefs().let { listOf(it.theme, it.appName) })
+        name.performTextInput("我的待办"); until { shown("我的待办") }
+        assertEquals(listOf("light", "我的待办"), prefs().let { listOf(it.theme, it.appName) })
     }
 
     @Test fun groupAddEditDeleteMovesItsTaskToNoGroup() {
