@@ -32,8 +32,8 @@ internal class StatsScreenItemGroups(
         Spacer(Modifier.height(8.dp))
         Panel(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Largest task count among named groups, or 0 when there are no groups. The
-                // ungrouped count is not included here.
+                // Largest task count among named groups, or 0 when there are no groups. Every row
+                // is scaled to the larger of this and the ungrouped count.
                 val maxGroup = groups.maxOfOrNull { g -> live.count { t -> t.groupId == g.id } } ?: 0
                 // Tasks with an empty groupId count as ungrouped. A task whose groupId matches no
                 // group is counted in no row.
@@ -42,12 +42,12 @@ internal class StatsScreenItemGroups(
                     DistRow(
                         g.name,
                         live.count { t -> t.groupId == g.id },
-                        maxGroup,
+                        max(maxGroup, ungrouped),
                         hexColor(g.color),
                     )
                 }
-                // The ungrouped row appears only when it has tasks. Its scale is raised to its own
-                // count so it can exceed the groups: max group 3, ungrouped 5 → scale 5.
+                // The ungrouped row appears only when it has tasks, on the same scale as the groups:
+                // max group 3, ungrouped 5 → scale 5 for every row.
                 if (ungrouped > 0) {
                     DistRow(
                         "无分组",
