@@ -119,9 +119,8 @@ class LockTest {
         rule.waitUntil(5_000) { gone("再输入一次") }
         rule.tap("修改访问密码")
         rule.tap("关闭密码")
-        waitPrefs { it.passwordHash.isEmpty() }
+        waitPrefs { it.passwordHash.isEmpty() && it.unlockUntil == 0L }
         rule.waitFor("设置访问密码")
-        assertEquals(0L, prefs().unlockUntil)
         assertTrue(gone("立即锁定") && gone("已锁定，请输入访问密码"))
     }
 }
