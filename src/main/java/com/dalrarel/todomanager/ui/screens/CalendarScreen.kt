@@ -298,7 +298,7 @@ fun CalendarScreen(
                 // so it works for any selected date.
                 val dayList = tasksOnDate(list, selected)
                 if (dayList.isEmpty()) {
-                    item(content = ComposableSingletonsCalendarScreenKt.lambda1)
+                    item(content = CalendarEmptyStates.emptyDay)
                 } else {
                     // Task ids serve as keys here because a single day holds each task at most
                     // once after filtering.
@@ -318,7 +318,7 @@ fun CalendarScreen(
                 }.filter { it.second.isNotEmpty() }
 
                 if (days.isEmpty()) {
-                    item(content = ComposableSingletonsCalendarScreenKt.lambda2)
+                    item(content = CalendarEmptyStates.emptyUpcoming)
                 } else {
                     // Each day adds a header keyed "h" plus the date. A recurring task can appear
                     // on several days, so its rows are keyed by date and id together to keep

@@ -147,7 +147,7 @@ fun TodayScreen(
         }
         item { with(TodaySectionHeader(todayList)) { Content() } }
         if (todayList.isEmpty()) {
-            item(content = ComposableSingletonsListsKt.lambda1)
+            item(content = ListEmptyStates.emptyToday)
         } else {
             items(todayList, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
@@ -277,7 +277,7 @@ fun TasksScreen(
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 90.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            if (list.isEmpty()) item(content = ComposableSingletonsListsKt.lambda2) else
+            if (list.isEmpty()) item(content = ListEmptyStates.noMatches) else
             items(list, key = { it.id }) { TaskRow(it, groups, statuses, TaskOpenAction(onOpen, it), TaskToggleAction(onToggle, it)) }
         }
     }

@@ -113,7 +113,7 @@ fun TaskEditorScreen(
             Panel(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     FieldLabel("重复"); Spacer(Modifier.height(6.dp))
-                    taskEditorScreenLambda9(draft, c, existing)()
+                    repeatSection(draft, c, existing)()
                 }
             }
         }

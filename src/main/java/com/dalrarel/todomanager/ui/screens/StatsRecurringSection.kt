@@ -12,12 +12,12 @@ import com.dalrarel.todomanager.ui.components.EmptyState
 import com.dalrarel.todomanager.ui.components.Panel
 import com.dalrarel.todomanager.ui.components.SectionTitle
 
-object ComposableSingletonsStatsKt {
+object StatsRecurringSection {
     /**
      * Header for the recurring-task completion section, with 2 dp of space above the title and 8
      * dp below.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(2.dp))
         SectionTitle("循环任务完成率（近 30 天）")
         Spacer(Modifier.height(8.dp))
@@ -27,7 +27,7 @@ object ComposableSingletonsStatsKt {
      * Panel body used when no recurring tasks exist. Its label points to the Repeat setting in the
      * task editor.
      */
-    internal val lambda2: @Composable ColumnScope.() -> Unit = {
+    internal val emptyBody: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             "暂无循环任务",
             hint = "在任务编辑页设置「重复」"
@@ -35,12 +35,12 @@ object ComposableSingletonsStatsKt {
     }
 
     /**
-     * Puts lambda2 in a full-width Panel, so the empty-state text is defined only once.
+     * Puts emptyBody in a full-width Panel, so the empty-state text is defined only once.
      */
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPanel: @Composable LazyItemScope.() -> Unit = {
         Panel(
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsStatsKt.lambda2
+            content = emptyBody
         )
     }
 }

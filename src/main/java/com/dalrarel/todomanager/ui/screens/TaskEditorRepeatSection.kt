@@ -41,7 +41,7 @@ import com.dalrarel.todomanager.ui.theme.alphaBg
  * state, so each edit recomposes the preview at the bottom. An empty repeatFreq means no repeat,
  * and then only the frequency selector is shown.
  */
-internal fun taskEditorScreenLambda9(
+internal fun repeatSection(
     d: MutableState<TaskDraft>,
     c: TodoColors,
     existing: TaskEntity?,

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dalrarel.todomanager.ui.components.EmptyState
 
-object ComposableSingletonsListsKt {
+object ListEmptyStates {
     /**
      * Empty state for today's list. Its action label points to the add button in the bottom-right
      * corner.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyToday: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             "今天没有待办，轻松一下",
             hint = "点右下角 ＋ 新建任务"
@@ -19,7 +19,7 @@ object ComposableSingletonsListsKt {
     /**
      * Used when filters leave no matching tasks. It shows only a message, with no action label.
      */
-    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatches: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             "没有符合条件的任务"
         )
