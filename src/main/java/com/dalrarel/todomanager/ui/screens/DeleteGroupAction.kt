@@ -7,11 +7,11 @@ import com.dalrarel.todomanager.data.Repo
 internal class DeleteGroupAction(
     private val repo: Repo,
     private val g: GroupEntity,
-    private val toastDelegate: MutableState<String?>,
+    private val toast: MutableState<String?>,
 ) {
     suspend fun invoke() {
         // The toast is set only after deleteGroup returns; if it throws, no message appears.
         repo.deleteGroup(g.id)
-        toastDelegate.value = "已删除分组「${g.name}」，其任务已移至无分组"
+        toast.value = "已删除分组「${g.name}」，其任务已移至无分组"
     }
 }

@@ -10,11 +10,11 @@ internal class DeleteGroupLauncher(
     private val scope: CoroutineScope,
     private val repo: Repo,
     private val g: GroupEntity,
-    private val toastDelegate: MutableState<String?>,
+    private val toast: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Returns at once without waiting for the delete. Cancelling scope can stop the deletion
         // before the toast is set.
-        scope.launch { DeleteGroupAction(repo, g, toastDelegate).invoke() }
+        scope.launch { DeleteGroupAction(repo, g, toast).invoke() }
     }
 }

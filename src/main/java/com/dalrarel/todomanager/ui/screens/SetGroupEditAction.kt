@@ -8,9 +8,9 @@ import com.dalrarel.todomanager.data.GroupEntity
  */
 internal class SetGroupEditAction(
     private val g: GroupEntity,
-    private val groupEditDelegate: MutableState<GroupEntity?>,
+    private val groupEdit: MutableState<GroupEntity?>,
 ) : () -> Unit {
     override fun invoke() {
-        groupEditDelegate.value = g
+        groupEdit.value = g
     }
 }
