@@ -59,15 +59,14 @@ object MergeCore {
         for (id in (lt.keys + rt.keys)) {
             val l = lt[id]
             val r = rt[id]
-            val win0: TaskEntity? =
+            var winner: TaskEntity? =
                 when {
                     l == null -> r
                     r == null -> l
                     else -> newer(l, r) // 多数：LWW 胜者
                 }
-            if (win0 == null) continue
+            if (winner == null) continue
             // 删除语义：墓碑时间 >= 该条所有版本 updatedAtMs 则删除
-            var winner = win0
             val tomAt = tomb["task:$id"]
             val maxv = maxOf(winner.updatedAtMs, maxOf(l?.updatedAtMs ?: 0L, r?.updatedAtMs ?: 0L))
             // An equal time still deletes; a later edit survives. Example: tombstone 100, local

@@ -18,13 +18,13 @@ object SyncApi {
 
     /** 把用户输入归一化成干净 Base：去首尾空白、去掉 ? 与 # 之后的部分，再裁掉匹配到的第一个结尾。 */
     fun normalize(raw: String): String {
-        var s = raw.trim().substringBefore('?').substringBefore('#').trimEnd(*charArrayOf('/'))
+        var s = raw.trim().substringBefore('?').substringBefore('#').trimEnd('/')
         for (tail in listOf("", "", "")) {
             if (s.endsWith(tail)) {
                 s = s.dropLast(tail.length); break
             }
         }
-        return s.trimEnd(*charArrayOf('/'))
+        return s.trimEnd('/')
     }
 
     private fun hasScheme(u: String): Boolean =

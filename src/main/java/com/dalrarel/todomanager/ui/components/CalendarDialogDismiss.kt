@@ -3,6 +3,6 @@ package com.dalrarel.todomanager.ui.components
 /**
  * Wraps onDismiss as a plain function object, and each call forwards to it.
  */
-internal class CalendarDialogDismiss(private val onDismiss: () -> Unit) : () -> kotlin.Unit {
+internal class CalendarDialogDismiss(private val onDismiss: () -> Unit) : () -> Unit {
     override fun invoke() = onDismiss()
 }
