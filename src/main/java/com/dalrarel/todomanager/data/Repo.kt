@@ -23,7 +23,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
     // —— 自定义状态定义，存 settings 表的 customStatuses，JSON 数组。
     val statusesFlow: Flow<List<StatusDef>> =
         dao.settingsFlow().map { list ->
-            val raw = list.firstOrNull { it.key == "customStatuses" }?.value.orEmpty()
+            val raw = list.firstOrNull { it.key == Keys.CUSTOM_STATUSES }?.value.orEmpty()
             decodeStatuses(raw)
         }
 
@@ -91,7 +91,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
     /** 完成 ⇄ 待办。 */
     suspend fun toggleDone(task: TaskEntity) {
         // Any status other than "done", including custom ones, becomes "done".
-        val newStatus = if (task.status == "done") "todo" else "done"
+        val newStatus = if (task.status == DONE_STATUS_ID) "todo" else DONE_STATUS_ID
         save(task.copy(status = newStatus))
     }
 
@@ -101,7 +101,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
         val pair = Recurrence.toggle(task) ?: return
         val updated = task.copy(repeat = pair.first)
         // 切换后若处于完成态则复位为 todo
-        val final = if (updated.status == "done") updated.copy(status = "todo") else updated
+        val final = if (updated.status == DONE_STATUS_ID) updated.copy(status = "todo") else updated
         save(final)
     }
 
@@ -112,7 +112,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
 
     /** 把编辑后的状态列表落到 settings 表的 customStatuses（JSON 数组）。 */
     suspend fun saveStatuses(list: List<StatusDef>) {
-        dao.putSetting(SettingEntity("customStatuses", encodeStatuses(list)))
+        dao.putSetting(SettingEntity(Keys.CUSTOM_STATUSES, encodeStatuses(list)))
     }
 
     // 自定义状态编码为 JSON 数组。
@@ -223,7 +223,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
         // Returning here skips both the purge and the lastSyncMs update.
         if (pushErr != null) return "已从服务器拉取，但上传失败：$pushErr"
         // 3) 删除本地超过 90 天的 tombstone
-        val purgeCutoff = Dates.nowMs() - 90L * 24 * 60 * 60 * 1000
+        val purgeCutoff = Dates.nowMs() - MergeCore.TOMB_TTL_MS
         out.tasks.filter { it.deleted == 1 && it.updatedAtMs < purgeCutoff }.forEach { dao.purgeTask(it.id) }
         out.groups.filter { it.deleted == 1 && it.updatedAtMs < purgeCutoff }.forEach { dao.purgeGroup(it.id) }
         val n = out.tasks.count { it.deleted == 0 }
@@ -261,7 +261,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
         root.put("groups", gArr)
         root.put("tasks", tArr)
         // 自定义状态定义也带上
-        val statusesRaw = dao.getSetting("customStatuses").orEmpty()
+        val statusesRaw = dao.getSetting(Keys.CUSTOM_STATUSES).orEmpty()
         // The stored text is re-parsed so it nests as a JSON array rather than a quoted string.
         if (statusesRaw.isNotEmpty()) root.put("customStatuses", JSONArray(statusesRaw))
         return root.toString(2)
@@ -309,7 +309,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
         }
         // 自定义状态：只补 id 尚未出现过的定义，不覆盖本地已有的定义。
         root.optJSONArray("customStatuses")?.let { arr ->
-            val cur = decodeStatuses(dao.getSetting("customStatuses").orEmpty())
+            val cur = decodeStatuses(dao.getSetting(Keys.CUSTOM_STATUSES).orEmpty())
             val known = cur.map { it.id }.toMutableSet()
             val next = cur.toMutableList()
             for (i in 0 until arr.length()) {

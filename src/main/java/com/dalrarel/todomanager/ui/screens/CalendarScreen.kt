@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalrarel.todomanager.data.ARCHIVED_STATUS_ID
 import com.dalrarel.todomanager.data.GroupEntity
 import com.dalrarel.todomanager.data.Prio
 import com.dalrarel.todomanager.data.StatusDef
@@ -74,7 +75,7 @@ private val WD_MON_FIRST = listOf("一", "二", "三", "四", "五", "六", "日
  * 某天的任务（未删除、未归档，含循环任务），按优先级排序。
  */
 fun tasksOnDate(all: List<TaskEntity>, ds: String): List<TaskEntity> =
-    all.filter { it.deleted == 0 && it.status != "archived" }
+    all.filter { it.deleted == 0 && it.status != ARCHIVED_STATUS_ID }
         .filter { Recurrence.fallsOn(it, ds) }
         .sortedBy { Prio.of(it.priority).order }
 
@@ -107,7 +108,7 @@ fun CalendarScreen(
     // Recomputed only when the task list or the filter changes. tasksOnDate repeats the
     // deleted/archived check, so it still works when called on an unfiltered list.
     val list = remember(tasks, typeFilter) {
-        TaskFilter.apply(tasks.filter { it.deleted == 0 && it.status != "archived" }, typeFilter)
+        TaskFilter.apply(tasks.filter { it.deleted == 0 && it.status != ARCHIVED_STATUS_ID }, typeFilter)
     }
 
     /** 月格 dateStr -> 当天展开任务列表（含多次循环）。 */
@@ -154,11 +155,11 @@ fun CalendarScreen(
             )
             // The two chips are mutually exclusive: selecting one replaces the other's value,
             // because both write the same typeFilter.
-            FilterChip("普通任务", typeFilter == "normal", colors.textMuted) {
-                typeFilter = if (typeFilter == "normal") null else "normal"
+            FilterChip("普通任务", typeFilter == TaskFilter.NORMAL, colors.textMuted) {
+                typeFilter = if (typeFilter == TaskFilter.NORMAL) null else TaskFilter.NORMAL
             }
-            FilterChip("循环任务", typeFilter == "recurring", colors.purple) {
-                typeFilter = if (typeFilter == "recurring") null else "recurring"
+            FilterChip("循环任务", typeFilter == TaskFilter.RECURRING, colors.purple) {
+                typeFilter = if (typeFilter == TaskFilter.RECURRING) null else TaskFilter.RECURRING
             }
         }
 

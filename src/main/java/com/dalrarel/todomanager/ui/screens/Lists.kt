@@ -33,6 +33,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dalrarel.todomanager.data.ARCHIVED_STATUS_ID
+import com.dalrarel.todomanager.data.DONE_STATUS_ID
 import com.dalrarel.todomanager.data.GroupEntity
 import com.dalrarel.todomanager.data.Prio
 import com.dalrarel.todomanager.data.StatusDef
@@ -56,7 +58,7 @@ import com.dalrarel.todomanager.ui.theme.hexColor
  * Recurring tasks ignore their stored status and report whether the current cycle is done.
  */
 fun isTaskDone(t: TaskEntity) =
-    if (Recurrence.isRecurring(t)) Recurrence.isCycleDone(t) else t.status == "done"
+    if (Recurrence.isRecurring(t)) Recurrence.isCycleDone(t) else t.status == DONE_STATUS_ID
 
 /** 任务的有效日期。 */
 fun effectiveOf(t: TaskEntity): String = Recurrence.effectiveDate(t)
@@ -74,7 +76,7 @@ fun isOverdue(t: TaskEntity): Boolean {
 
 /** 是否应在列表中显示：已归档默认隐藏。 */
 fun isVisible(t: TaskEntity, showArchived: Boolean): Boolean =
-    showArchived || t.status != "archived"
+    showArchived || t.status != ARCHIVED_STATUS_ID
 
 // ---------------- 全部任务 ----------------
 
@@ -107,7 +109,7 @@ fun TodayScreen(
     var typeFilter by remember { mutableStateOf<String?>(null) }
 
     // This screen always hides deleted and archived tasks; there is no toggle here.
-    val visible = tasks.filter { it.deleted == 0 && it.status != "archived" }
+    val visible = tasks.filter { it.deleted == 0 && it.status != ARCHIVED_STATUS_ID }
     val filtered = TaskFilter.apply(visible, typeFilter)
     // Oldest effective date comes first.
     val overdue = filtered.filter { isOverdue(it) }.sortedBy { effectiveOf(it) }
@@ -240,16 +242,16 @@ fun TasksScreen(
             }
             // Archived is left out here because its visibility is set by the archive toggle
             // instead.
-            statuses.filter { it.id != "archived" }.forEach { s ->
+            statuses.filter { it.id != ARCHIVED_STATUS_ID }.forEach { s ->
                 FilterChip(s.label, fStatus == s.id, hexColor(s.color)) {
                     fStatus = if (fStatus == s.id) null else s.id
                 }
             }
-            FilterChip("普通任务", fType == "normal", c.textMuted) {
-                fType = if (fType == "normal") null else "normal"
+            FilterChip("普通任务", fType == TaskFilter.NORMAL, c.textMuted) {
+                fType = if (fType == TaskFilter.NORMAL) null else TaskFilter.NORMAL
             }
-            FilterChip("循环任务", fType == "recurring", c.purple) {
-                fType = if (fType == "recurring") null else "recurring"
+            FilterChip("循环任务", fType == TaskFilter.RECURRING, c.purple) {
+                fType = if (fType == TaskFilter.RECURRING) null else TaskFilter.RECURRING
             }
             FilterChip("含归档", showArchived, c.accent) { showArchived = !showArchived }
         }

@@ -41,6 +41,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dalrarel.todomanager.data.ARCHIVED_STATUS_ID
+import com.dalrarel.todomanager.data.DONE_STATUS_ID
 import com.dalrarel.todomanager.data.GroupEntity
 import com.dalrarel.todomanager.data.StatusDef
 import com.dalrarel.todomanager.data.TaskEntity
@@ -48,6 +50,7 @@ import com.dalrarel.todomanager.domain.Dates
 import com.dalrarel.todomanager.domain.Recurrence
 import com.dalrarel.todomanager.ui.components.Panel
 import com.dalrarel.todomanager.ui.components.SectionTitle
+import com.dalrarel.todomanager.ui.theme.Radius
 import com.dalrarel.todomanager.ui.theme.TodoColors
 import com.dalrarel.todomanager.ui.theme.TodoTheme
 import com.dalrarel.todomanager.ui.theme.alphaBg
@@ -70,7 +73,7 @@ fun StatsScreen(
 
     // Only tasks with deleted == 0 and a status other than "archived" count anywhere on this
     // screen. The filter reruns only when a different tasks list is passed in.
-    val live = remember(tasks) { tasks.filter { it.deleted == 0 && it.status != "archived" } }
+    val live = remember(tasks) { tasks.filter { it.deleted == 0 && it.status != ARCHIVED_STATUS_ID } }
     val total = live.size
     val done = live.count { isTaskDone(it) }
     val overdue = live.count { isOverdue(it) }
@@ -166,7 +169,7 @@ fun StatsScreen(
             val w = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && !Recurrence.fallsOn(it, today) && !isOverdue(it) }
             val d = live.count { isOverdue(it) }
             val c = live.count { it.status == "paused" }
-            val e = live.count { it.status == "done" }
+            val e = live.count { it.status == DONE_STATUS_ID }
             SectionCard("实时任务") {
                 Text("$a", color = cols.warning, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 Text("个任务正在生效 · 当前时间 ${String.format("%tR", Date())}",
@@ -187,11 +190,11 @@ fun StatsScreen(
                 // The maximum uses the same counting rule as each row, with "done" going through
                 // isTaskDone, so the largest row fills the bar. An empty status list gives 0.
                 val maxStatus = statuses.maxOfOrNull { st ->
-                    if (st.id == "done") live.count { isTaskDone(it) } else live.count { it.status == st.id }
+                    if (st.id == DONE_STATUS_ID) live.count { isTaskDone(it) } else live.count { it.status == st.id }
                 } ?: 0
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     statuses.forEach { st ->
-                        val count = if (st.id == "done") live.count { isTaskDone(it) }
+                        val count = if (st.id == DONE_STATUS_ID) live.count { isTaskDone(it) }
                         else live.count { it.status == st.id }
                         DistRow(st.label + if (st.fixed) " *" else "",
                             count, maxStatus, hexColor(st.color, TodoTheme.colors.accent))
@@ -240,7 +243,7 @@ fun StatsScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = colors.bgSurface),
-                    shape = RoundedCornerShape(12.dp),
+                    shape = RoundedCornerShape(Radius.md),
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -274,7 +277,7 @@ internal fun trendSeries(live: List<TaskEntity>, trendDays: Int): List<Triple<St
             // its status is "done".
             if (Recurrence.isRecurring(it)) {
                 ds in Recurrence.normalize(it.repeat).doneDates
-            } else it.status == "done" && localDay(it.updatedAt) == ds
+            } else it.status == DONE_STATUS_ID && localDay(it.updatedAt) == ds
         }
         // parse is force-unwrapped, so ds must always be parseable. The label keeps what
         // follows the fifth character of the formatted date.
