@@ -203,7 +203,6 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
         val localTasks = dao.tasksRaw()
         val localGroups = dao.groupsRaw()
         val settings = prefs.snapshot()
-        val since = settings.lastSyncMs
 
         val out = MergeCore.merge(
             localTasks = localTasks,
@@ -211,7 +210,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
             localGroups = localGroups,
             remoteGroups = remote.groups,
             remoteTombs = remote.tombstones,
-            lastSyncMs = since,
+            lastSyncMs = settings.lastSyncMs,
         )
         val addedHere = out.addedFromRemote
         val wouldRemoveCount = out.removed

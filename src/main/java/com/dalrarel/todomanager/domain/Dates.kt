@@ -48,8 +48,7 @@ object Dates {
     fun weekday(s: String?): Int {
         // Unparseable input gives 0, the same as Sunday.
         val d = parse(s) ?: return 0
-        val v = d.dayOfWeek.value % 7 // 周日=7 -> 0
-        return v
+        return d.dayOfWeek.value % 7 // 周日=7 -> 0
     }
 
     /**

@@ -343,8 +343,7 @@ object Recurrence {
         val r = normalize(t.repeat)
         val start = anchor(t)
         val today = Dates.today()
-        val rawEnd = r.endDate.takeIf { it.isNotEmpty() } ?: t.dueDate.ifEmpty { today }
-        var end = rawEnd
+        var end = r.endDate.takeIf { it.isNotEmpty() } ?: t.dueDate.ifEmpty { today }
         // An end before the anchor is raised to the anchor, so the range is never reversed.
         if (end < start) end = start
         val all = occurrenceList(t, start, end)
@@ -376,7 +375,7 @@ object Recurrence {
     /** 切换当前发生日并返回结果与新增状态。 */
     fun toggle(t: TaskEntity): Pair<RepeatRule, Boolean>? {
         if (!isRecurring(t)) return null
-        val r = normalize(t.repeat).copy()
+        val r = normalize(t.repeat)
         var d = currentOccurrence(t)
         if (d.isEmpty()) {
             // With no current occurrence (before the anchor, or nothing in the lookback), the next

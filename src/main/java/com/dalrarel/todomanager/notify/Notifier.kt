@@ -52,7 +52,7 @@ object Notifier {
             val ch = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
             ch.description = "任务到点提醒（带提示音）"
             ch.enableVibration(true)
-            (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.let { defaultUri ->
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)?.let { defaultUri ->
                 ch.setSound(
                     defaultUri,
                     AudioAttributes.Builder()
@@ -91,10 +91,9 @@ object Notifier {
     fun canNotify(ctx: Context): Boolean {
         // Below Android 13 there is no runtime permission to check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
-        val hasPerm = ContextCompat.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             ctx, Manifest.permission.POST_NOTIFICATIONS,
         ) == PackageManager.PERMISSION_GRANTED
-        return hasPerm
     }
 
     /**

@@ -31,8 +31,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
 
         val dao = TodoDatabase.get(context).dao()
         // 只取“开了提醒 + 有提醒时间 + 未删除”的候选
-        val all = dao.tasksRaw()
-        val candidates = all.filter { it.deleted == 0 && it.reminder && it.dueTime.isNotEmpty() }
+        val candidates = dao.tasksRaw().filter { it.deleted == 0 && it.reminder && it.dueTime.isNotEmpty() }
         if (candidates.isEmpty()) return Result.success()
 
         val now = LocalDateTime.now()
@@ -47,7 +46,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
             val time = runCatching { LocalTime.parse(e.dueTime.trim().take(5)) }
                 .getOrNull() ?: continue
             // A due time of 00:05 with a 10-minute offset triggers at 23:55 the day before.
-            val trigger = java.time.LocalDateTime.of(date, time).minusMinutes(e.reminderOffset.toLong()) // 实际提醒时刻（时间 − 提前分钟）
+            val trigger = LocalDateTime.of(date, time).minusMinutes(e.reminderOffset.toLong()) // 实际提醒时刻（时间 − 提前分钟）
 
             // 仅当现在已到触发时刻、且距触发在 WINDOW_MINUTES 内才提醒（偶发晚到的在窗内补发，迟到太久则跳过）
             if (now.isBefore(trigger) || !now.isBefore(trigger.plusMinutes(WINDOW_MINUTES))) continue

@@ -346,8 +346,7 @@ fun TimeField(
             BasicTextField(
                 value = value,
                 onValueChange = { raw ->
-                    val s = raw.filter { it.isDigit() || it == ':' }.take(5)
-                    onChange(s)
+                    onChange(raw.filter { it.isDigit() || it == ':' }.take(5))
                 },
                 singleLine = true,
                 textStyle = TextStyle(color = c.textPrimary, fontSize = 13.5.sp),

@@ -179,8 +179,7 @@ fun CalendarScreen(
                     RoundIconButton(
                         "left",
                         onClick = {
-                            var p = ym.minusMonths(1)
-                            ym = p
+                            ym = ym.minusMonths(1)
                         },
                         tint = colors.textSecondary,
                         size = 32.dp,
@@ -195,7 +194,7 @@ fun CalendarScreen(
                     )
                     // Sets both the displayed month and the selection, so the highlighted cell is
                     // visible right after the jump. The lambda is rebuilt only when today changes.
-                    val jumpToday = androidx.compose.runtime.remember(today) {
+                    val jumpToday = remember(today) {
                         {
                             ym = YearMonth.now()
                             selected = today
@@ -215,8 +214,7 @@ fun CalendarScreen(
                     RoundIconButton(
                         "right",
                         onClick = {
-                            var p = ym.plusMonths(1)
-                            ym = p
+                            ym = ym.plusMonths(1)
                         },
                         tint = colors.textSecondary,
                         size = 32.dp,

@@ -15,8 +15,7 @@ import kotlinx.coroutines.launch
 internal class DeleteStatusAction(private val scope: CoroutineScope, private val repo: Repo, private val statuses: List<StatusDef>, private val s: StatusDef, private val toast: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            val nl = statuses.filter { it.id != s.id }
-            repo.saveStatuses(nl)
+            repo.saveStatuses(statuses.filter { it.id != s.id })
             toast.value = "已删除状态「${s.label}」"
         }
     }

@@ -16,9 +16,8 @@ internal suspend fun exportBackup(context: Context, uri: Uri, repo: Repo, toast:
         } ?: error("无法写入所选位置")
     }
     // Failures show the exception message after the prefix.
-    val message = result.fold(
+    toast.value = result.fold(
         onSuccess = { "备份已导出" },
         onFailure = { "导出失败：" + it.message },
     )
-    toast.value = message
 }

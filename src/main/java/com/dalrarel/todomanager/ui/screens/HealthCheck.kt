@@ -14,9 +14,8 @@ class HealthCheck(private val prefs: AppPrefs, private val toast: MutableState<S
       toast.value = "请先填写服务器地址"
       return
     }
-    val url = prefs.serverUrl
     // 第三项为 null 表示连接成功，否则为错误信息
-    val (info, msg, error) = SyncApi.health(url)
+    val (info, msg, error) = SyncApi.health(prefs.serverUrl)
     // A non-null error is shown unchanged; otherwise msg and info fill the success text.
     toast.value = error ?: "连接成功 · $msg（$info）"
   }

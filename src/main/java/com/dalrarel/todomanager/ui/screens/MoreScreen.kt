@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -154,8 +155,8 @@ fun MoreScreen(
 private fun NameColorDialog(
     c: TodoColors, title: String, name0: String, color0: String,
     onSave: (String, String) -> Unit, onDismiss: () -> Unit,
-    confirmLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
-    cancelLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+    confirmLabel: @Composable RowScope.() -> Unit,
+    cancelLabel: @Composable RowScope.() -> Unit,
     nameChange: (MutableState<String>) -> (String) -> Unit,
     colorChange: (MutableState<String>) -> (String) -> Unit,
     saveAction: ((String, String) -> Unit, () -> Unit, MutableState<String>, MutableState<String>) -> () -> Unit,

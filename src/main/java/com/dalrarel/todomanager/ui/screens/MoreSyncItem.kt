@@ -67,8 +67,7 @@ class MoreSyncItem(
                         scope.launch {
                             // A blank address never reaches repo.syncNow. Either way the resulting
                             // message replaces the toast text.
-                            val msg = if (prefs.serverUrl.isBlank()) "请先填写服务器地址" else repo.syncNow(prefs.serverUrl)
-                            toast.value = msg
+                            toast.value = if (prefs.serverUrl.isBlank()) "请先填写服务器地址" else repo.syncNow(prefs.serverUrl)
                         }
                     }
                 }

@@ -114,11 +114,10 @@ fun StatsScreen(
         }
         // 完成率
         item {
-            val arc = colors.success
             SectionCard("完成率") {
                 DoughnutChart(
                     centerText = "$completion%",
-                    slices = listOf(DonutSlice(completion.toFloat(), arc),
+                    slices = listOf(DonutSlice(completion.toFloat(), colors.success),
                         DonutSlice((100 - completion).toFloat(), colors.bgActive)),
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -26,6 +26,7 @@ import com.dalrarel.todomanager.ui.components.SectionTitle
 import com.dalrarel.todomanager.ui.components.Segmented
 import com.dalrarel.todomanager.ui.theme.TodoColors
 import com.dalrarel.todomanager.ui.theme.alphaBg
+import kotlin.math.max
 
 /**
  * Each trend Triple is (label under the chart, count drawn as the soft bar, count drawn as the
@@ -60,13 +61,12 @@ private fun ColumnScope.TrendPanelContent(
 ) {
     Column(modifier = Modifier.padding(12.dp)) {
         // bar chart: scale bars to the largest value
-        val points = trend
         // The floor of 1 avoids dividing by zero when trend is empty or every count is 0; all bars
         // are then 0dp tall.
-        val maxVal = (points.maxOfOrNull { kotlin.math.max(it.second, it.third) } ?: 1).coerceAtLeast(1)
+        val maxVal = (trend.maxOfOrNull { max(it.second, it.third) } ?: 1).coerceAtLeast(1)
         val barHeight = 140.dp
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth()) {
-            for (p in points) {
+            for (p in trend) {
                 // Heights scale linearly to the largest count. With maxVal 8, a count of 2 gives
                 // 140 × 2/8 = 35dp.
                 val h1 = (barHeight.value * (p.second.toFloat() / maxVal)).dp
@@ -81,8 +81,8 @@ private fun ColumnScope.TrendPanelContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Labels go under every step-th day, about six in all. With 30 days, step is 5, so
             // days 0, 5, …, 25 are labelled. With 7 days, step is 1, so every day is labelled.
-            val step = kotlin.math.max(1, points.size / 6)
-            for ((i, p) in points.withIndex()) {
+            val step = max(1, trend.size / 6)
+            for ((i, p) in trend.withIndex()) {
                 if (i % step == 0) Text(p.first, fontSize = 10.sp, color = c.textMuted)
             }
         }
