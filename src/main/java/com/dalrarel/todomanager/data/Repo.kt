@@ -213,7 +213,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
             lastSyncMs = settings.lastSyncMs,
         )
         val addedHere = out.addedFromRemote
-        val wouldRemoveCount = out.removed
+        val removedCount = out.removed
         // 1) 写回本地（即使上传失败）
         dao.upsertTasks(out.tasks)
         dao.upsertGroups(out.groups)
@@ -225,15 +225,15 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
         val purgeCutoff = Dates.nowMs() - MergeCore.TOMB_TTL_MS
         out.tasks.filter { it.deleted == 1 && it.updatedAtMs < purgeCutoff }.forEach { dao.purgeTask(it.id) }
         out.groups.filter { it.deleted == 1 && it.updatedAtMs < purgeCutoff }.forEach { dao.purgeGroup(it.id) }
-        val n = out.tasks.count { it.deleted == 0 }
-        val g = out.groups.count { it.deleted == 0 }
+        val liveTaskCount = out.tasks.count { it.deleted == 0 }
+        val liveGroupCount = out.groups.count { it.deleted == 0 }
         // lastSyncMs advances only when the push succeeded.
         prefs.setLastSync(Dates.nowMs())
         val addedNote = if (addedHere > 0) "，新增 $addedHere 条" else ""
-        val rmNote = if (wouldRemoveCount > 0) "，清掉 $wouldRemoveCount 条已删除" else ""
+        val rmNote = if (removedCount > 0) "，清掉 $removedCount 条已删除" else ""
         // base URL 为 http 时提示本次是明文传输
-        val tls = if (pulled.base.startsWith("http://")) " · 注意：本次走的是 http 明文" else ""
-        return "同步完成 · 任务 $n 条 / 分组 $g 个" + addedNote + rmNote + tls
+        val plainHttpNote = if (pulled.base.startsWith("http://")) " · 注意：本次走的是 http 明文" else ""
+        return "同步完成 · 任务 $liveTaskCount 条 / 分组 $liveGroupCount 个" + addedNote + rmNote + plainHttpNote
     }
 
     // —— 手动 JSON 备份 / 恢复（不联网） ——
@@ -270,7 +270,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
     suspend fun importJson(text: String): String {
         val root = runCatching { JSONObject(text) }.getOrNull()
             ?: return "导入失败：文件不是合法的备份 JSON"
-        var added = 0; var updated = 0; var addedG = 0
+        var added = 0; var updated = 0; var addedGroups = 0
         val nowMs = Dates.nowMs()
         root.optJSONArray("tasks")?.let { arr ->
             val local = dao.tasksRaw().associateBy { it.id }
@@ -300,7 +300,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
                 // The export writes no updatedAtMs, so new groups are stamped with the import
                 // time.
                 if (local[id] == null) {
-                    addedG++
+                    addedGroups++
                     toUpsert.add(GroupEntity(id = id, name = o.optString("name", "未命名"), color = o.optString("color", "#22c55e"), icon = o.optString("icon", ""), sortOrder = o.optInt("sortOrder", 0), updatedAtMs = nowMs))
                 }
             }
@@ -333,7 +333,7 @@ class Repo(private val dao: TodoDao, private val prefs: SettingsStore) {
             // the write.
             if (next.size != cur.size) saveStatuses(next)
         }
-        return "导入完成 · 新任务 $added 条 / 更新 $updated 条 / 新分组 $addedG 个"
+        return "导入完成 · 新任务 $added 条 / 更新 $updated 条 / 新分组 $addedGroups 个"
     }
 
     /** 物理删除本地所有任务与分组。 */

@@ -289,11 +289,11 @@ object Recurrence {
         if (r.freq.isEmpty() || to.isEmpty()) return out
         val a = anchor(t)
         // Dates before the anchor are never listed.
-        val start0 = if (fromIn < a) a else fromIn
-        if (start0 > to) return out
+        val start = if (fromIn < a) a else fromIn
+        if (start > to) return out
 
         if (r.freq == "daily") {
-            var cur = start0
+            var cur = start
             while (cur <= to) {
                 out.add(cur)
                 cur = Dates.addDays(cur, r.interval.toLong())
@@ -302,7 +302,7 @@ object Recurrence {
         }
 
         if (r.freq == "monthly") {
-            val base = Dates.parse(start0) ?: return out
+            val base = Dates.parse(start) ?: return out
             val end = Dates.parse(to) ?: return out
             var y = base.year
             var m = base.monthValue
@@ -317,9 +317,9 @@ object Recurrence {
                     } else listOf(minOf(base.dayOfMonth, lastDay))
                     for (day in days) {
                         val d = "%04d-%02d-%02d".format(y, m, day)
-                        // The first month can produce days before start0, so every date is checked
+                        // The first month can produce days before start, so every date is checked
                         // against the range.
-                        if (d in start0..to) out.add(d)
+                        if (d in start..to) out.add(d)
                     }
                 }
                 m++
@@ -329,7 +329,7 @@ object Recurrence {
             return out
         }
 
-        var cur = start0
+        var cur = start
         while (cur <= to) {
             if (occursOn(t, cur)) out.add(cur)
             cur = Dates.addDays(cur, 1)
@@ -382,14 +382,14 @@ object Recurrence {
             // occurrence is toggled, or today if there is none.
             d = nextOccurrence(t).ifEmpty { Dates.today() }
         }
-        val set = r.doneDates.toMutableList()
-        val idx = set.indexOf(d)
+        val dates = r.doneDates.toMutableList()
+        val idx = dates.indexOf(d)
         val added: Boolean
-        if (idx == -1) { set.add(d); added = true } else { set.removeAt(idx); added = false }
-        set.sort()
+        if (idx == -1) { dates.add(d); added = true } else { dates.removeAt(idx); added = false }
+        dates.sort()
         // doneDates is sorted ascending, so this keeps the 400 most recent dates. For example, 401
         // entries drop the oldest one.
-        val kept = if (set.size > 400) set.subList(set.size - 400, set.size).toList() else set.toList()
+        val kept = if (dates.size > 400) dates.subList(dates.size - 400, dates.size).toList() else dates.toList()
         return r.copy(doneDates = kept) to added
     }
 

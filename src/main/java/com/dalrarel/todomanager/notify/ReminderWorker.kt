@@ -38,32 +38,32 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
         val fired = ArrayList<String>()
         var seq = 0
 
-        for (e in candidates) {
-            val effDate = Recurrence.effectiveDate(e)
+        for (task in candidates) {
+            val effDate = Recurrence.effectiveDate(task)
             if (effDate.isEmpty()) continue
             val date = Dates.parse(effDate) ?: continue
             // 解析“HH:mm”，异常格式直接跳过，不让一条坏数据卡住整个本轮提醒
-            val time = runCatching { LocalTime.parse(e.dueTime.trim().take(5)) }
+            val time = runCatching { LocalTime.parse(task.dueTime.trim().take(5)) }
                 .getOrNull() ?: continue
             // A due time of 00:05 with a 10-minute offset triggers at 23:55 the day before.
-            val trigger = LocalDateTime.of(date, time).minusMinutes(e.reminderOffset.toLong()) // 实际提醒时刻（时间 − 提前分钟）
+            val trigger = LocalDateTime.of(date, time).minusMinutes(task.reminderOffset.toLong()) // 实际提醒时刻（时间 − 提前分钟）
 
             // 仅当现在已到触发时刻、且距触发在 WINDOW_MINUTES 内才提醒（偶发晚到的在窗内补发，迟到太久则跳过）
             if (now.isBefore(trigger) || !now.isBefore(trigger.plusMinutes(WINDOW_MINUTES))) continue
 
-            val key = "${e.id}@${effDate}" // 带日期 key：周期任务到新一发布计划也能再提醒一次
+            val key = "${task.id}@${effDate}" // 带日期 key：周期任务到新一发布计划也能再提醒一次
             if (key in prefs.remindedIds) continue
 
             // Masking the sign bit keeps the hash non-negative before the modulo, so ids fall in
             // 0..89999 plus seq. For example, 123456 becomes 33456, and adding seq keeps the ids
             // distinct within one run.
-            val notifId = (e.id.hashCode() and 0x7fffffff) % 90000 + seq
-            val title = "待办提醒 · ${e.title.ifEmpty { "未命名任务" }}"
+            val notifId = (task.id.hashCode() and 0x7fffffff) % 90000 + seq
+            val title = "待办提醒 · ${task.title.ifEmpty { "未命名任务" }}"
             val text = buildString {
                 // 说明的是任务本身，不是提醒：这里放计划日期和时间
-                append("计划 ").append(effDate).append(" ").append(e.dueTime.trim().take(5))
-                if (e.description.isNotEmpty()) append(" · ").append(e.description)
-                if (Recurrence.isRecurring(e)) append(" · 🔁 ").append(Recurrence.describe(e.repeat))
+                append("计划 ").append(effDate).append(" ").append(task.dueTime.trim().take(5))
+                if (task.description.isNotEmpty()) append(" · ").append(task.description)
+                if (Recurrence.isRecurring(task)) append(" · 🔁 ").append(Recurrence.describe(task.repeat))
             }
             Notifier.show(context, notifId, title, text, prefs.notifySound)
             fired += key
