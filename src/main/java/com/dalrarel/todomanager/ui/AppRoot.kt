@@ -63,11 +63,11 @@ suspend fun appRootWrite(
     okText: String,
     failPrefix: String,
 ): Boolean {
-    val r = runCatching { action() }
-    banner.value = r.fold({ okText }, { "$failPrefix：${it.message}" })
-    bannerErr.value = r.isFailure
+    val result = runCatching { action() }
+    banner.value = result.fold({ okText }, { "$failPrefix：${it.message}" })
+    bannerErr.value = result.isFailure
     noticeSeq.value++
-    return r.isSuccess
+    return result.isSuccess
 }
 
 /** 根界面：锁屏门、顶栏、六个标签页、＋ 按钮、编辑器浮层与结果横幅。 */
@@ -120,13 +120,13 @@ fun AppRoot(app: TodoApp, prefs: AppPrefs, onRequestNotify: () -> Unit) {
             }
             Row(Modifier.fillMaxWidth().background(c.bgSurface).padding(vertical = 6.dp)) {
                 TABS.forEach { t ->
-                    val on = t.key == tab
+                    val selected = t.key == tab
                     Column(
                         Modifier.weight(1f).clickable { tab = t.key }.padding(vertical = 4.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        Glyph(t.glyph, if (on) c.accent else c.textMuted, 22.dp)
-                        Text(t.label, color = if (on) c.accent else c.textMuted, fontSize = 11.sp)
+                        Glyph(t.glyph, if (selected) c.accent else c.textMuted, 22.dp)
+                        Text(t.label, color = if (selected) c.accent else c.textMuted, fontSize = 11.sp)
                     }
                 }
             }

@@ -7,8 +7,8 @@ class LockScreenPwdChange(
     private val pwd: MutableState<String>,
     private val err: MutableState<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Any edit clears the error, so the message hides once typing resumes.
-        pwd.value = it; err.value = false
+        pwd.value = value; err.value = false
     }
 }

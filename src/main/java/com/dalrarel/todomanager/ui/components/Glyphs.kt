@@ -67,8 +67,8 @@ private fun DrawScope.drawGlyph(name: String, c: Color, sw: Float) {
             drawLine(c, p(16f, 2.5f, s), p(16f, 7f, s), strokeWidth = w, cap = StrokeCap.Round)
             drawLine(c, p(3f, 10f, s), p(21f, 10f, s), strokeWidth = w, cap = StrokeCap.Round)
             // Two rows of three dots, at x 8, 12 and 16 and y 14.5 and 18.5.
-            for (rr in 0 until 2) for (cc in 0 until 3) {
-                drawCircle(c, 0.9f * s, center = p(8f + cc * 4f, 14.5f + rr * 4f, s))
+            for (row in 0 until 2) for (col in 0 until 3) {
+                drawCircle(c, 0.9f * s, center = p(8f + col * 4f, 14.5f + row * 4f, s))
             }
         }
         "calendar_small" -> {

@@ -13,24 +13,24 @@ import com.dalrarel.todomanager.ui.components.TimeField
 
 // Start date, due date and reminder time fields of the task editor.
 internal class DateTimeFieldsContent(
-    private val state: MutableState<TaskDraft>,
+    private val draft: MutableState<TaskDraft>,
 ) {
     @Composable
     operator fun invoke() {
         Column(Modifier.padding(12.dp)) {
-            // Each onChange reads state.value when it fires, so edits made to other fields since
+            // Each onChange reads draft.value when it fires, so edits made to other fields since
             // composition are kept.
             DateField(
                 label = "开始日期",
-                value = state.value.startDate,
-                onChange = { v -> state.value = state.value.copy(startDate = v) },
+                value = draft.value.startDate,
+                onChange = { v -> draft.value = draft.value.copy(startDate = v) },
             )
             // The 12dp gaps match the column padding.
             Spacer(Modifier.height(12.dp))
             DateField(
                 label = "截止日期",
-                value = state.value.dueDate,
-                onChange = { v -> state.value = state.value.copy(dueDate = v) },
+                value = draft.value.dueDate,
+                onChange = { v -> draft.value = draft.value.copy(dueDate = v) },
                 placeholder = "选择日期",
             )
             Spacer(Modifier.height(12.dp))
@@ -38,8 +38,8 @@ internal class DateTimeFieldsContent(
             // reminder and reminderOffset.
             TimeField(
                 label = "提醒时间",
-                value = state.value.dueTime,
-                onChange = { v -> state.value = state.value.copy(dueTime = v) },
+                value = draft.value.dueTime,
+                onChange = { v -> draft.value = draft.value.copy(dueTime = v) },
             )
         }
     }

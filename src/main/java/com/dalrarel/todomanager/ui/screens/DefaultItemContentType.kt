@@ -4,5 +4,5 @@ package com.dalrarel.todomanager.ui.screens
  * A null content type puts every item in one shared type.
  */
 class DefaultItemContentType : (Any) -> Nothing? {
-    override fun invoke(index: Any) = null
+    override fun invoke(item: Any) = null
 }

@@ -10,11 +10,11 @@ internal class GroupDialogSaveAction(
         private val colorState: MutableState<String>,
 ) : (() -> Unit) {
     override fun invoke() {
-        val n = nameState.value
+        val name = nameState.value
         // Blank names neither save nor dismiss, so the dialog stays open; surrounding spaces are
         // trimmed only here.
-        if (n.isNotBlank()) {
-            onSave(n.trim(), colorState.value)
+        if (name.isNotBlank()) {
+            onSave(name.trim(), colorState.value)
             onDismiss()
         }
     }

@@ -127,7 +127,7 @@ fun MoreScreen(
         val close = { groupNew.value = false; groupEdit.value = null }
         NameColorDialog(
             c, if (editing == null) "新分组" else "编辑分组", editing?.name ?: "", editing?.color ?: PICK_COLORS[0],
-            onSave = { n, col -> scope.launch { saveGroup(editing, repo, n, col, groups, toast) } }, onDismiss = close,
+            onSave = { name, color -> scope.launch { saveGroup(editing, repo, name, color, groups, toast) } }, onDismiss = close,
             confirmLabel = { with(GroupDialogSaveLabel(c)) { invoke() } }, cancelLabel = { with(GroupDialogCancelLabel(c)) { invoke() } },
             nameChange = ::GroupDialogNameChange, colorChange = ::GroupDialogColorChange, saveAction = ::GroupDialogSaveAction,
         )
@@ -135,7 +135,7 @@ fun MoreScreen(
     if (statusNew.value) {
         NameColorDialog(
             c, "新状态", "", PICK_COLORS[1],
-            onSave = { l, col -> scope.launch { addStatus(repo, statuses, l, col, toast) } }, onDismiss = { statusNew.value = false },
+            onSave = { label, color -> scope.launch { addStatus(repo, statuses, label, color, toast) } }, onDismiss = { statusNew.value = false },
             confirmLabel = StatusSaveLabel(c), cancelLabel = StatusCancelLabel(c),
             nameChange = ::StatusLabelChanged, colorChange = ::StatusColorChanged, saveAction = ::StatusSaveAction,
         )
@@ -153,7 +153,7 @@ fun MoreScreen(
 /** 名称 + 颜色弹窗（分组与状态共用），由各自的回调类驱动。 */
 @Composable
 private fun NameColorDialog(
-    c: TodoColors, title: String, name0: String, color0: String,
+    c: TodoColors, title: String, initialName: String, initialColor: String,
     onSave: (String, String) -> Unit, onDismiss: () -> Unit,
     confirmLabel: @Composable RowScope.() -> Unit,
     cancelLabel: @Composable RowScope.() -> Unit,
@@ -161,8 +161,8 @@ private fun NameColorDialog(
     colorChange: (MutableState<String>) -> (String) -> Unit,
     saveAction: ((String, String) -> Unit, () -> Unit, MutableState<String>, MutableState<String>) -> () -> Unit,
 ) {
-    val name = remember { mutableStateOf(name0) }
-    val color = remember { mutableStateOf(color0) }
+    val name = remember { mutableStateOf(initialName) }
+    val color = remember { mutableStateOf(initialColor) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },

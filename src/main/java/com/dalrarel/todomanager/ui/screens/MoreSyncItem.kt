@@ -49,11 +49,11 @@ class MoreSyncItem(
                 // Recomputed on every recomposition from the stored address, so the preview line
                 // always matches what the sync calls will use. An empty list means nothing usable
                 // was entered.
-                val cand = SyncApi.candidateBases(prefs.serverUrl)
+                val candidates = SyncApi.candidateBases(prefs.serverUrl)
                 // Each candidate base is shown with "api.php" appended, in the order they are
                 // tried.
                 Text(
-                    if (cand.isEmpty()) "实际请求：（未填写）" else "实际请求：" + cand.joinToString("　→　") { ApiPathTransform(it) },
+                    if (candidates.isEmpty()) "实际请求：（未填写）" else "实际请求：" + candidates.joinToString("　→　") { ApiPathTransform(it) },
                     color = colors.textMuted, fontSize = 10.5.sp
                 )
                 Spacer(Modifier.height(4.dp))

@@ -6,5 +6,5 @@ private class NoDateKeySelector : (TaskEntity) -> String {
     /**
      * The "n" prefix keeps id 7 as "n7", distinct from the other sections' keys.
      */
-    override fun invoke(it: TaskEntity) = "n${it.id}"
+    override fun invoke(task: TaskEntity) = "n${task.id}"
 }

@@ -15,12 +15,12 @@ internal class NotifyToggle(
     private val onRequestNotify: () -> Unit,
     private val store: SettingsStore,
 ) : (Boolean) -> Unit {
-    override operator fun invoke(v: Boolean) {
+    override operator fun invoke(enabled: Boolean) {
         // Saving runs asynchronously in scope, while scheduling or cancelling below happens at
         // once. The worker can change before the setting is stored.
-        scope.launch { store.setNotify(v) }
+        scope.launch { store.setNotify(enabled) }
         // Enabling schedules reminders and asks for the permission if it is missing
-        if (v) {
+        if (enabled) {
             ReminderWorker.schedule(ctx)
             // Reminders are scheduled even when permission is missing. The request comes
             // afterwards.

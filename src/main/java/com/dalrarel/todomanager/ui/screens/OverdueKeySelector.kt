@@ -6,5 +6,5 @@ private class OverdueKeySelector : (TaskEntity) -> String {
     /**
      * The "o" prefix keeps keys apart from other sections, so id 7 gives "o7".
      */
-    override fun invoke(it: TaskEntity) = "o${it.id}"
+    override fun invoke(task: TaskEntity) = "o${task.id}"
 }

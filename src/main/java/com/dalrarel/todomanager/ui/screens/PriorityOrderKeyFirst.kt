@@ -7,5 +7,5 @@ private object PriorityOrderKeyFirst : (TaskEntity) -> Comparable<*> {
     /**
      * Orders by Prio's order value rather than the raw priority field.
      */
-    override fun invoke(it: TaskEntity): Comparable<*> = Prio.of(it.priority).order
+    override fun invoke(task: TaskEntity): Comparable<*> = Prio.of(task.priority).order
 }

@@ -27,8 +27,8 @@ internal fun ColumnScope.PriorityPanelContent(
         // Every row uses the same max so bar lengths can be compared; with no tasks it is 0.
         val max = Prio.values().map { p -> live.count { it.priority == p.id } }.maxOrNull() ?: 0
         for (p in Prio.values()) {
-            val v = live.count { it.priority == p.id }
-            DistRow(p.label, v, max, hexColor(p.hex))
+            val count = live.count { it.priority == p.id }
+            DistRow(p.label, count, max, hexColor(p.hex))
         }
     }
 }

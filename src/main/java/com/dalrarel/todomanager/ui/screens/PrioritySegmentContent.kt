@@ -8,7 +8,7 @@ import com.dalrarel.todomanager.ui.theme.hexColor
 
 // Segmented selector for the draft's priority, one colored segment per Prio value.
 internal class PrioritySegmentContent(
-    private val state: MutableState<TaskDraft>,
+    private val draft: MutableState<TaskDraft>,
 ) {
     @Composable
     operator fun invoke() {
@@ -18,8 +18,8 @@ internal class PrioritySegmentContent(
         // recomposition.
         SegmentedColored(
             options = items,
-            value = state.value.priority,
-            onChange = { v -> state.value = state.value.copy(priority = v) },
+            value = draft.value.priority,
+            onChange = { v -> draft.value = draft.value.copy(priority = v) },
         )
     }
 }

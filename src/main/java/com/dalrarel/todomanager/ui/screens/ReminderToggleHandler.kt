@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Usable directly as a (Boolean) -> Unit callback. Each call replaces the draft.
  */
 internal class ReminderToggleHandler(
-    private val state: MutableState<TaskDraft>,
+    private val draft: MutableState<TaskDraft>,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        state.value = state.value.copy(reminder = enabled)
+        draft.value = draft.value.copy(reminder = enabled)
     }
 }

@@ -9,8 +9,8 @@ internal class SoundToggle(
     private val scope: CoroutineScope,
     private val store: SettingsStore,
 ) : (Boolean) -> Unit {
-    override operator fun invoke(v: Boolean) {
+    override operator fun invoke(enabled: Boolean) {
         // Only the stored flag changes. Nothing else reacts here.
-        scope.launch { store.setSound(v) }
+        scope.launch { store.setSound(enabled) }
     }
 }

@@ -164,22 +164,22 @@ fun StatsScreen(
             // paused, split by whether the task falls on today. Future also leaves out overdue tasks,
             // while the overdue count includes recurring ones.
             val today = Dates.today()
-            val a = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && Recurrence.fallsOn(it, today) }
-            val w = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && !Recurrence.fallsOn(it, today) && !isOverdue(it) }
-            val d = live.count { isOverdue(it) }
-            val c = live.count { it.status == "paused" }
-            val e = live.count { it.status == DONE_STATUS_ID }
+            val activeCount = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && Recurrence.fallsOn(it, today) }
+            val futureCount = live.count { !Recurrence.isRecurring(it) && !isTaskDone(it) && it.status != "paused" && !Recurrence.fallsOn(it, today) && !isOverdue(it) }
+            val overdueCount = live.count { isOverdue(it) }
+            val pausedCount = live.count { it.status == "paused" }
+            val doneCount = live.count { it.status == DONE_STATUS_ID }
             SectionCard("实时任务") {
-                Text("$a", color = cols.warning, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Text("$activeCount", color = cols.warning, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 Text("个任务正在生效 · 当前时间 ${String.format("%tR", Date())}",
                     color = cols.textMuted, fontSize = 11.sp)
                 Spacer(Modifier.height(8.dp))
                 Row(modifier = Modifier.fillMaxWidth()) {
-                    StatBox("$a", "生效中", cols.warning, Modifier.weight(1f))
-                    StatBox("$w", "未来发生", cols.info, Modifier.weight(1f))
-                    StatBox("$d", "到期", cols.danger, Modifier.weight(1f))
-                    StatBox("$c", "已暂停", cols.textMuted, Modifier.weight(1f))
-                    StatBox("$e", "已完成·归档", cols.success, Modifier.weight(1f))
+                    StatBox("$activeCount", "生效中", cols.warning, Modifier.weight(1f))
+                    StatBox("$futureCount", "未来发生", cols.info, Modifier.weight(1f))
+                    StatBox("$overdueCount", "到期", cols.danger, Modifier.weight(1f))
+                    StatBox("$pausedCount", "已暂停", cols.textMuted, Modifier.weight(1f))
+                    StatBox("$doneCount", "已完成·归档", cols.success, Modifier.weight(1f))
                 }
             }
         }
@@ -270,7 +270,7 @@ internal fun trendSeries(live: List<TaskEntity>, trendDays: Int): List<Triple<St
         // createdAt and updatedAt are UTC instants (Dates.isoNow), so each is read as a local
         // date before it is compared with the local day ds.
         val added = live.count { localDay(it.createdAt) == ds }
-        val dn = live.count {
+        val completed = live.count {
             // A recurring task counts on every date in its doneDates, so it can add to several
             // days. A one-off task counts only on the day of its last update, and only while
             // its status is "done".
@@ -281,7 +281,7 @@ internal fun trendSeries(live: List<TaskEntity>, trendDays: Int): List<Triple<St
         // parse is force-unwrapped, so ds must always be parseable. The label keeps what
         // follows the fifth character of the formatted date.
         val label = Dates.fmt(Dates.parse(ds)!!).substring(5)
-        Triple(label, added, dn)
+        Triple(label, added, completed)
     }
 }
 

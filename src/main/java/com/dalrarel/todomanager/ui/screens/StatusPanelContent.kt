@@ -30,8 +30,8 @@ internal fun ColumnScope.StatusPanelContent(
         // matches.
         val max = statuses.map { s -> live.count { it.status == s.id } }.maxOrNull() ?: 0
         for (s in statuses) {
-            val v = live.count { it.status == s.id }
-            DistRow(s.label, v, max, hexColor(s.color))
+            val count = live.count { it.status == s.id }
+            DistRow(s.label, count, max, hexColor(s.color))
         }
     }
 }

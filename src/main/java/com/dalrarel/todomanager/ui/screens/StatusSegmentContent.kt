@@ -9,7 +9,7 @@ import com.dalrarel.todomanager.ui.theme.hexColor
 // Segmented selector for the draft's status, one colored segment per status definition.
 internal class StatusSegmentContent(
     private val statuses: List<StatusDef>,
-    private val state: MutableState<TaskDraft>,
+    private val draft: MutableState<TaskDraft>,
 ) {
     @Composable
     operator fun invoke() {
@@ -19,8 +19,8 @@ internal class StatusSegmentContent(
         // Assigning a copied draft, not mutating it, is what notifies Compose.
         SegmentedColored(
             options = items,
-            value = state.value.status,
-            onChange = { v -> state.value = state.value.copy(status = v) },
+            value = draft.value.status,
+            onChange = { v -> draft.value = draft.value.copy(status = v) },
         )
     }
 }

@@ -42,17 +42,17 @@ import com.dalrarel.todomanager.ui.theme.alphaBg
  * and then only the frequency selector is shown.
  */
 internal fun repeatSection(
-    d: MutableState<TaskDraft>,
+    draft: MutableState<TaskDraft>,
     c: TodoColors,
     existing: TaskEntity?,
 ): @Composable () -> Unit = {
     Segmented(
         options = REPEAT_FREQS,
-        value = d.value.repeatFreq,
-        onChange = { freq -> d.value = d.value.copy(repeatFreq = freq) },
+        value = draft.value.repeatFreq,
+        onChange = { freq -> draft.value = draft.value.copy(repeatFreq = freq) },
     )
 
-    if (d.value.repeatFreq.isNotEmpty()) {
+    if (draft.value.repeatFreq.isNotEmpty()) {
         Spacer(Modifier.height(14.dp))
 
         // 间隔
@@ -60,19 +60,19 @@ internal fun repeatSection(
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Stepper(
-                value = d.value.repeatInterval,
-                onChange = { v -> d.value = d.value.copy(repeatInterval = v) },
+                value = draft.value.repeatInterval,
+                onChange = { v -> draft.value = draft.value.copy(repeatInterval = v) },
             )
             Spacer(Modifier.width(8.dp))
             // A frequency with no entry in REPEAT_UNITS shows no unit text.
             Text(
-                REPEAT_UNITS[d.value.repeatFreq] ?: "",
+                REPEAT_UNITS[draft.value.repeatFreq] ?: "",
                 color = c.textSecondary, fontSize = 12.5.sp,
             )
         }
 
         // Weekday toggles, weekly only
-        if (d.value.repeatFreq == "weekly") {
+        if (draft.value.repeatFreq == "weekly") {
             Spacer(Modifier.height(14.dp))
             FieldLabel("星期")
             Spacer(Modifier.height(6.dp))
@@ -81,7 +81,7 @@ internal fun repeatSection(
                 verticalAlignment = Alignment.Top,
             ) {
                 for ((i, label) in WEEKDAY_LABELS.withIndex()) {
-                    val active = i in d.value.repeatWeekdays
+                    val active = i in draft.value.repeatWeekdays
                     Box(
                         modifier = Modifier
                             .size(34.dp)
@@ -99,9 +99,9 @@ internal fun repeatSection(
                                 // WEEKDAY_LABELS fixes what gets saved. Adding happens only when
                                 // the value is absent, so no duplicates appear. Sorting keeps the
                                 // list in ascending order whatever order the taps came in.
-                                val next = if (active) d.value.repeatWeekdays - i
-                                           else d.value.repeatWeekdays + i
-                                d.value = d.value.copy(
+                                val next = if (active) draft.value.repeatWeekdays - i
+                                           else draft.value.repeatWeekdays + i
+                                draft.value = draft.value.copy(
                                     repeatWeekdays = next.sorted(),
                                 )
                             },
@@ -119,7 +119,7 @@ internal fun repeatSection(
         }
 
         // 每月几号 — 1-31 grid，多选
-        if (d.value.repeatFreq == "monthly") {
+        if (draft.value.repeatFreq == "monthly") {
             Spacer(Modifier.height(14.dp))
             FieldLabel("每月几号")
             Spacer(Modifier.height(6.dp))
@@ -132,7 +132,7 @@ internal fun repeatSection(
                 days.chunked(7).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         row.forEach { day ->
-                            val active = day in d.value.repeatMonthDays
+                            val active = day in draft.value.repeatMonthDays
                             Box(
                                 modifier = Modifier
                                     .weight(1f)
@@ -149,9 +149,9 @@ internal fun repeatSection(
                                     .clickable {
                                         // Same toggle rule as the weekdays: add only if absent,
                                         // then keep the list sorted ascending.
-                                        val next = if (active) d.value.repeatMonthDays - day
-                                                   else d.value.repeatMonthDays + day
-                                        d.value = d.value.copy(
+                                        val next = if (active) draft.value.repeatMonthDays - day
+                                                   else draft.value.repeatMonthDays + day
+                                        draft.value = draft.value.copy(
                                             repeatMonthDays = next.sorted(),
                                         )
                                     },
@@ -184,8 +184,8 @@ internal fun repeatSection(
         Spacer(Modifier.height(14.dp))
         DateField(
             label = "结束日期（不填则不限期）",
-            value = d.value.repeatEnd,
-            onChange = { v: String -> d.value = d.value.copy(repeatEnd = v) },
+            value = draft.value.repeatEnd,
+            onChange = { v: String -> draft.value = draft.value.copy(repeatEnd = v) },
             placeholder = "不限",
         )
 
@@ -193,34 +193,34 @@ internal fun repeatSection(
         // 即时预览：用当前表单状态构造 RepeatRule
         // As in Recurrence.setRule, a saved rule keeps its anchor, so the preview counts from it.
         val effectiveStart = existing?.repeat?.anchorDate?.takeIf { it.isNotEmpty() }
-            ?: d.value.startDate.ifEmpty { d.value.dueDate.ifEmpty { Dates.today() } }
+            ?: draft.value.startDate.ifEmpty { draft.value.dueDate.ifEmpty { Dates.today() } }
         // Month days are passed only for monthly rules, so days picked earlier under monthly do
         // not affect other frequencies. doneDates come from the saved task, so completions already
         // recorded show up in the preview. A new task has none.
-        val rr = RepeatRule(
-            freq = d.value.repeatFreq,
-            interval = d.value.repeatInterval,
-            weekdays = d.value.repeatWeekdays,
-            monthDays = if (d.value.repeatFreq == "monthly") d.value.repeatMonthDays else emptyList(),
+        val rule = RepeatRule(
+            freq = draft.value.repeatFreq,
+            interval = draft.value.repeatInterval,
+            weekdays = draft.value.repeatWeekdays,
+            monthDays = if (draft.value.repeatFreq == "monthly") draft.value.repeatMonthDays else emptyList(),
             anchorDate = effectiveStart,
-            endDate = d.value.repeatEnd,
+            endDate = draft.value.repeatEnd,
             doneDates = existing?.repeat?.doneDates ?: emptyList(),
         )
         // The end-date suffix is appended after the rule description, with "不限" when no end date
         // is set.
         Text(
-            "规则：${Recurrence.describe(rr)}" +
-                if (d.value.repeatEnd.isEmpty()) " · 不限"
-                else " · 至 ${d.value.repeatEnd} 结束",
+            "规则：${Recurrence.describe(rule)}" +
+                if (draft.value.repeatEnd.isEmpty()) " · 不限"
+                else " · 至 ${draft.value.repeatEnd} 结束",
             color = c.info, fontSize = 11.5.sp,
         )
         // Stats are computed on a copy of the saved task, or on a new entity for a new task, that
         // carries the draft dates and rule. The stored task is not changed.
         val stat = Recurrence.stats(
-            (existing ?: TaskEntity(id = d.value.id, title = d.value.title)).copy(
-                dueDate = d.value.dueDate,
-                startDate = d.value.startDate,
-                repeat = rr,
+            (existing ?: TaskEntity(id = draft.value.id, title = draft.value.title)).copy(
+                dueDate = draft.value.dueDate,
+                startDate = draft.value.startDate,
+                repeat = rule,
             ),
         )
         Spacer(Modifier.height(12.dp))

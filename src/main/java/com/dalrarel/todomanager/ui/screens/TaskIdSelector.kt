@@ -6,5 +6,5 @@ import com.dalrarel.todomanager.data.TaskEntity
  * Maps a task to its id; nothing else about the task is used.
  */
 private object TaskIdSelector : (TaskEntity) -> Any? {
-    override fun invoke(it: TaskEntity): Any? = it.id
+    override fun invoke(task: TaskEntity): Any? = task.id
 }

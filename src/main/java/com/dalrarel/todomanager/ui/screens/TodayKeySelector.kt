@@ -6,5 +6,5 @@ private class TodayKeySelector : (TaskEntity) -> String {
     /**
      * The "t" prefix keeps id 7 as "t7", distinct from "o7" and "n7".
      */
-    override fun invoke(it: TaskEntity) = "t${it.id}"
+    override fun invoke(task: TaskEntity) = "t${task.id}"
 }
